@@ -1,0 +1,5 @@
+package com.dortarix.devtools.device;
+
+public final class R {
+    private R() {}
+}

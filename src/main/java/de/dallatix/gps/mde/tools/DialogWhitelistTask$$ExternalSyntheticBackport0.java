@@ -1,0 +1,4 @@
+package de.dallatix.gps.mde.tools;
+
+public final class DialogWhitelistTask$$ExternalSyntheticBackport0 {
+}
