@@ -43,7 +43,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import de.dallatix.gps.mde.R;
@@ -83,48 +83,48 @@ import jim.h.common.android.lib.zxing.integrator.IntentIntegrator;
 import org.acra.ACRA;
 
 public class VormerkEditFragment extends Fragment {
-	@Bind(R.id.spinnerStrasseArt) Spinner spinnerStrasseArt;
-	@Bind(R.id.textStrasseArtLabel) TextView textStrasseArtLabel;
-	@Bind(R.id.checkBoxGegenueber) CheckBox checkBoxGegenueber;
-	@Bind(R.id.editGegenueber) FilterableAutocomplete editGegenueber;
-	@Bind(R.id.editZone) EditText editZone;
-	@Bind(R.id.editStrasse) FilterableAutocomplete editStrasse;
-	@Bind(R.id.editStrasseNr) EditText editStrasseNr;
-	@Bind(R.id.editParkzeit) TimeEditText editParkzeit;
-	@Bind(R.id.editParkzeitEnde) TimeEditText editParkzeitEnde;
-	@Bind(R.id.editCaseType) EditText editCaseType;
-	@Bind(R.id.editCaseDetailText) EditText editCaseDetailText;
-	@Bind(R.id.editCaseDetail) EditText editCaseDetail;
-	@Bind(R.id.tableRowErsatzTage) TableRow tableRowErsatzTage;
-	@Bind(R.id.editErsatzTage) EditText editErsatzTage;
+	@BindView(R.id.spinnerStrasseArt) Spinner spinnerStrasseArt;
+	@BindView(R.id.textStrasseArtLabel) TextView textStrasseArtLabel;
+	@BindView(R.id.checkBoxGegenueber) CheckBox checkBoxGegenueber;
+	@BindView(R.id.editGegenueber) FilterableAutocomplete editGegenueber;
+	@BindView(R.id.editZone) EditText editZone;
+	@BindView(R.id.editStrasse) FilterableAutocomplete editStrasse;
+	@BindView(R.id.editStrasseNr) EditText editStrasseNr;
+	@BindView(R.id.editParkzeit) TimeEditText editParkzeit;
+	@BindView(R.id.editParkzeitEnde) TimeEditText editParkzeitEnde;
+	@BindView(R.id.editCaseType) EditText editCaseType;
+	@BindView(R.id.editCaseDetailText) EditText editCaseDetailText;
+	@BindView(R.id.editCaseDetail) EditText editCaseDetail;
+	@BindView(R.id.tableRowErsatzTage) TableRow tableRowErsatzTage;
+	@BindView(R.id.editErsatzTage) EditText editErsatzTage;
 	
 	// Kennzeichen
-	@Bind(R.id.editLPCountry) FilterableAutocomplete editLPCountry;
-	@Bind(R.id.editLPRegion) FilterableAutocomplete editLPRegion;
-	@Bind(R.id.editLP) EditText editLP;
-	@Bind(R.id.switchKennzeichenart) Switch switchKennzeichenart;
+	@BindView(R.id.editLPCountry) FilterableAutocomplete editLPCountry;
+	@BindView(R.id.editLPRegion) FilterableAutocomplete editLPRegion;
+	@BindView(R.id.editLP) EditText editLP;
+	@BindView(R.id.switchKennzeichenart) Switch switchKennzeichenart;
 
 	// OW
-	@Bind(R.id.spinnerAussteller) Spinner spinnerAussteller;
-	@Bind(R.id.editNachname) EditText editNachname;
-	@Bind(R.id.editVorname) EditText editVorname;
-	@Bind(R.id.editDOB) EditText editDOB;
-	@Bind(R.id.editWohnadresse) EditText editWohnadresse;
-	@Bind(R.id.editPhone) EditText editPhone;
-	@Bind(R.id.editAusweisArt) FilterableAutocomplete editAusweisArt;
-	@Bind(R.id.editAusweisAusteller) FilterableAutocomplete editAusweisAusteller;
-	@Bind(R.id.editAusweisNummer) EditText editAusweisNummer;
-	@Bind(R.id.editFirma) EditText editFirma;
-	@Bind(R.id.editFirmenbuchnummer) EditText editFirmenbuchnummer;
-	@Bind(R.id.editFirmenkontakt) EditText editFirmenkontakt;
+	@BindView(R.id.spinnerAussteller) Spinner spinnerAussteller;
+	@BindView(R.id.editNachname) EditText editNachname;
+	@BindView(R.id.editVorname) EditText editVorname;
+	@BindView(R.id.editDOB) EditText editDOB;
+	@BindView(R.id.editWohnadresse) EditText editWohnadresse;
+	@BindView(R.id.editPhone) EditText editPhone;
+	@BindView(R.id.editAusweisArt) FilterableAutocomplete editAusweisArt;
+	@BindView(R.id.editAusweisAusteller) FilterableAutocomplete editAusweisAusteller;
+	@BindView(R.id.editAusweisNummer) EditText editAusweisNummer;
+	@BindView(R.id.editFirma) EditText editFirma;
+	@BindView(R.id.editFirmenbuchnummer) EditText editFirmenbuchnummer;
+	@BindView(R.id.editFirmenkontakt) EditText editFirmenkontakt;
 	
-	@Bind(R.id.buttonParkscheine) Button buttonParkscheine;
-	@Bind(R.id.tableRowParkscheine) TableRow tableRowParkscheine;
+	@BindView(R.id.buttonParkscheine) Button buttonParkscheine;
+	@BindView(R.id.tableRowParkscheine) TableRow tableRowParkscheine;
 	
-	@Bind(R.id.buttonQrCode) ImageButton buttonQrCode;
-	@Bind(R.id.buttonOcr) ImageButton buttonOcr;
+	@BindView(R.id.buttonQrCode) ImageButton buttonQrCode;
+	@BindView(R.id.buttonOcr) ImageButton buttonOcr;
 	
-	@Bind(R.id.buttonHandypark) ImageButton buttonHandypark;
+	@BindView(R.id.buttonHandypark) ImageButton buttonHandypark;
 	
 	// 0: ruhender Verkehr, 1: Kurzparkzone, 2: Ordnungswache
 	private int type = 0;

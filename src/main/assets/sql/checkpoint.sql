@@ -1,0 +1,10 @@
+CREATE TABLE IF NOT EXISTS checkpoint (
+_id INTEGER PRIMARY KEY AUTOINCREMENT,
+erstellt TIMESTAMP NULL,
+dienstnummer INTEGER NULL,
+qr_daten TEXT NULL,
+anmerkung TEXT NULL,
+zustand TEXT NULL,
+lat NUMERIC NULL,
+lng NUMERIC NULL
+);

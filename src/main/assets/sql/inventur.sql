@@ -1,0 +1,8 @@
+CREATE TABLE IF NOT EXISTS inventur (
+_id INTEGER PRIMARY KEY AUTOINCREMENT,
+beleg_start TEXT NULL,
+beleg_end TEXT NULL,
+ausgabe_an TEXT NULL,
+ausgabe_von TEXT NULL,
+erstellt TIMESTAMP NULL
+);

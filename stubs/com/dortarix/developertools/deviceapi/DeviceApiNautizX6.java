@@ -1,0 +1,12 @@
+// Stand-in for the vendor's model class of this handheld (a device that can't be had here): it
+// behaves as the generic handheld, DeviceApiFallback.
+package com.dortarix.developertools.deviceapi;
+
+import android.content.Context;
+
+class DeviceApiNautizX6 extends DeviceApiFallback {
+
+    DeviceApiNautizX6(Context context, Config config) {
+        super(context, config);
+    }
+}
