@@ -110,12 +110,13 @@ public class BelegnummerActivity extends KioskActivity {
 	
 	public void onOkClick(View v) {
 		String number = ((EditText)findViewById(R.id.editBelegNr)).getEditableText().toString();
-		// For type 2 only isValid is updated, from whether formatOwBelegnummer returns a value.
+		// For type 2 a number that formatOwBelegnummer accepts is returned in its formatted form.
 		if (this.type == 2) {
 			if (Tools.formatOwBelegnummer(number) == null) {
 				this.isValid = false;
 			} else {
 				this.isValid = true;
+				returnValue(Tools.formatOwBelegnummer(number));
 			}
 			
 		} else {
