@@ -19,17 +19,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 
 import de.dallatix.gps.mde.db.BaseDataImporter;
 import de.dallatix.gps.mde.db.DatabaseHelper;
+import de.dallatix.gps.mde.db.Mandat;
+import de.dallatix.gps.mde.db.MandatDataSource;
+import de.dallatix.gps.mde.ui.MainActivity;
 
 /** Test helper: a fresh app start per test, and base data imported the app's own way. */
 public final class TestApp {
     public static final String SERIAL = "TESTSERIAL01";
 
     /**
-     * The database helper is a process singleton; it is dropped so that the app of this test starts
-     * on its own empty database, as a freshly installed device does.
+     * The database helper and the main screen's mode switches are process-wide; they are dropped so
+     * that the app of this test starts on its own empty database, as a freshly installed device does.
      */
     public static AcraApplication fresh() {
         try {
@@ -40,6 +44,9 @@ public final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the mode switches of the main screen are process-wide too
+        MainActivity.MODE_ORNDUNGSWACHE_ON = MainActivity.MODE_CHECKPOINT_ON = false;
+        MainActivity.MODE_RUHENDER_VERKEHR_ON = MainActivity.MODE_KURZPARZONE_ON = false;
         AcraApplication app = (AcraApplication) RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, SERIAL);
         app.onCreate();
@@ -70,5 +77,17 @@ public final class TestApp {
         ((EditText) screen.getChildAt(0)).setText(code);
         screen.getChildAt(1).performClick();
         shadowOf(host).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** A printed ticket of the given type and number, stored as the app stores it. */
+    public static Mandat printed(int type, String belegnummer) {
+        Mandat m = new Mandat();
+        m.setType(type);
+        m.setStatus(Mandat.STATUS_ORG);
+        m.setBelegnummer(belegnummer);
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        m.setErstellt(now);
+        m.setBrzBis(now);
+        return MandatDataSource.getInstance().save(m);
     }
 }

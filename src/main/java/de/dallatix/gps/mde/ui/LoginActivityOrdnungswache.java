@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -160,6 +161,25 @@ public class LoginActivityOrdnungswache extends BaseLoginActivity {
 			}
 		};
 		((EditText) findViewById(R.id.editTextBelegnummerOrgan2)).setOnEditorActionListener(editorActionListener);
+	}
+
+	/**
+	 * Zweifache Eingabe: a field counts as checked once the same value was entered twice. Leaving
+	 * a field with a new value keeps the value and empties the field for the second entry.
+	 */
+	@Override
+	protected void _onFocusChange(View view, boolean hasFocus) {
+		String value = ((EditText) view).getEditableText().toString();
+		if (hasFocus || TextUtils.isEmpty(value)) return;
+		if (value.equals(doubleInputValues.get(view.getId()))) {
+			doubleInputValids.put(view.getId(), true);
+			((EditText) view).setError(null);
+		} else {
+			doubleInputValues.put(view.getId(), value);
+			doubleInputValids.put(view.getId(), false);
+			((EditText) view).setText("");
+			((EditText) view).setError(getString(R.string.invalid_double_input));
+		}
 	}
 
 	public void attemptLogin() {

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.sql.Timestamp;
 import java.util.List;
 
 import de.dallatix.gps.mde.R;
@@ -40,22 +39,11 @@ public class ToolsTest {
         prefs = TestApp.prefs();
     }
 
-    static Mandat printed(int type, String belegnummer) {
-        Mandat m = new Mandat();
-        m.setType(type);
-        m.setStatus(Mandat.STATUS_ORG);
-        m.setBelegnummer(belegnummer);
-        Timestamp now = new Timestamp(System.currentTimeMillis());
-        m.setErstellt(now);
-        m.setBrzBis(now);
-        return MandatDataSource.getInstance().save(m);
-    }
-
     @Test
     public void belegnummerSkipsUsedNumbersAndSharesTheRangeInSameMode() {
         prefs.edit().putString("belegnummer_ruhend", "000000000010").putString("belegnummer_kurzpark", "000000000500").commit();
-        printed(0, "000000000010");
-        printed(0, "000000000011");
+        TestApp.printed(0, "000000000010");
+        TestApp.printed(0, "000000000011");
         assertEquals("000000000012", Tools.findNextBelegnummer(0, "000000000010"));
         assertEquals("000000000010", prefs.getString("belegnummer_ruhend", null));
 
@@ -85,7 +73,7 @@ public class ToolsTest {
 
     @Test
     public void backupExportsTheDayWithFieldsKeptOnOneLine() throws Exception {
-        Mandat m = printed(0, "000000000042");
+        Mandat m = TestApp.printed(0, "000000000042");
         m.setInfo("Reifen; links\nabgefahren");
         MandatDataSource.getInstance().save(m);
 
