@@ -36,7 +36,7 @@ public class VormerkListTest {
     private MainActivity main;
     private VormerkListFragment list;
 
-    static Mandat vormerkung(int type, String plate, int minutesLeft) {
+    public static Mandat vormerkung(int type, String plate, int minutesLeft) {
         Mandat m = new Mandat();
         m.setType(type);
         m.setStatus("VOR");
