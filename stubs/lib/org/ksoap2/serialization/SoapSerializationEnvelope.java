@@ -13,8 +13,8 @@ import java.io.Reader;
 /**
  * Writes the request as a SOAP 1.1 envelope (request parameters in the operation's namespace, as
  * .NET services read them) and reads the answer: the first element inside the operation's
- * response element becomes a SoapPrimitive (text), a SoapObject (child elements) or null (empty
- * or nil); a Fault in the body is thrown by getResponse.
+ * response element becomes a SoapPrimitive (text), a SoapObject (child elements, or none) or null
+ * (nil or no result element); a Fault in the body is thrown by getResponse.
  */
 public class SoapSerializationEnvelope {
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
@@ -73,20 +73,21 @@ public class SoapSerializationEnvelope {
     }
 
     private static Object readElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String name = parser.getName();
+        String name = parser.getName(), namespace = parser.getNamespace();
         boolean nil = "true".equals(parser.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "nil"));
         SoapObject object = null;
         StringBuilder text = new StringBuilder();
         for (int event = parser.next(); event != XmlPullParser.END_TAG; event = parser.next()) {
             if (event == XmlPullParser.START_TAG) {
-                if (object == null) object = new SoapObject(parser.getNamespace(), name);
+                if (object == null) object = new SoapObject(namespace, name);
                 String child = parser.getName();
                 object.addProperty(child, readElement(parser));
             } else if (event == XmlPullParser.TEXT) {
                 text.append(parser.getText());
             }
         }
+        if (nil) return null;
         if (object != null) return object;
-        return nil || text.length() == 0 ? null : new SoapPrimitive(name, text.toString());
+        return text.length() == 0 ? new SoapObject(namespace, name) : new SoapPrimitive(name, text.toString());
     }
 }
