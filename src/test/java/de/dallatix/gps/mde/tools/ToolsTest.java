@@ -1,6 +1,7 @@
 package de.dallatix.gps.mde.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,13 +73,21 @@ public class ToolsTest {
     }
 
     @Test
-    public void backupExportsTheDayWithFieldsKeptOnOneLine() throws Exception {
+    public void backupExportsTheDayWithFieldsKeptOnOneLineAndDropsWhatIsOlderThan90Days() throws Exception {
         Mandat m = TestApp.printed(0, "000000000042");
         m.setInfo("Reifen; links\nabgefahren");
         MandatDataSource.getInstance().save(m);
+        Mandat old = TestApp.printed(0, "000000000007");
+        old.setErstellt(new java.sql.Timestamp(System.currentTimeMillis() - 100L * 24 * 3600_000));
+        MandatDataSource.getInstance().save(old);
+        File oldDay = new File(Consts.EXTERNAL_BACKUP, "mandate/2000.01.01");
+        oldDay.mkdirs();
+        new File(oldDay, "old.txt").createNewFile();
 
         Tools.backup();
 
+        assertEquals(1, de.dallatix.gps.mde.db.DatabaseHelper.getInstance(context).getReadableDatabase().rawQuery("SELECT _id FROM mandate", null).getCount());
+        assertFalse(oldDay.exists());
         File dir = new File(Consts.EXTERNAL_BACKUP, "mandate/" + android.text.format.DateFormat.format("yyyy.MM.dd", new java.util.Date()));
         File file = new File(dir, Consts.getSerial(context) + "-stvo.txt");
         try (CSVReader reader = new CSVReader(new InputStreamReader(new FileInputStream(file), "windows-1252"), ';', '\0', '"')) {

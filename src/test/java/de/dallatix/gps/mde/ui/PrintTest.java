@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.database.Cursor;
+import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,15 +22,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 import java.util.UUID;
 
 import de.dallatix.gps.mde.R;
 import de.dallatix.gps.mde.TestApp;
 import de.dallatix.gps.mde.db.DatabaseHelper;
 import de.dallatix.gps.mde.db.Mandat;
+import de.dallatix.gps.mde.tools.Consts;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,6 +131,9 @@ public class PrintTest {
             assertEquals("000000000100", c.getString(1));
         }
         assertEquals("zebrazq510", TestApp.prefs().getString("last_used_printer", null));
+        // the day's backup is written after the print
+        File backup = new File(Consts.EXTERNAL_BACKUP, "mandate/" + DateFormat.format("yyyy.MM.dd", new Date()) + "/" + TestApp.SERIAL + "-stvo.txt");
+        assertTrue(new String(Files.readAllBytes(backup.toPath()), "windows-1252").startsWith("000000000100;"));
 
         Paper again = printer("XXRA4711");
         main.showMandatFragment(m.getID());

@@ -1,0 +1,87 @@
+package de.dallatix.gps.mde;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminSettingsTest {
+
+    @Before
+    public void setUp() {
+        TestApp.fresh();
+    }
+
+    private AdminSettingsActivity enter(String password) {
+        AdminSettingsActivity admin = Robolectric.buildActivity(AdminSettingsActivity.class).setup().get();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(password);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return admin;
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        AdminSettingsActivity admin = enter("0000");
+        assertEquals("Falsches Passwort", ShadowToast.getTextOfLatestToast());
+        assertTrue(admin.isFinishing());
+    }
+
+    @Test
+    public void settingChangedOnTheScreenIsStoredAndTheAppRestarts() {
+        assertFalse(TestApp.prefs().getBoolean("mode_inventur", false));
+        AdminSettingsActivity admin = enter("1234");
+        @SuppressWarnings("deprecation") Preference inventur = admin.findPreference("mode_inventur");
+        ListAdapter rows = admin.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == inventur) shadowOf(admin.getListView()).performItemClick(i);
+        }
+        assertTrue(TestApp.prefs().getBoolean("mode_inventur", false));
+
+        admin.onBackPressed();
+        Intent restart = shadowOf(admin).getNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(admin.isFinishing());
+    }
+
+    @Test
+    public void settingsFileIsReadWithItsTypes() throws Exception {
+        File xml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mobilepark.xml");
+        Files.write(xml.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "    <string name=\"sync_server\">http://office.example/api/</string>\n"
+                + "    <boolean name=\"mode_mpark\" value=\"true\" />\n"
+                + "    <int name=\"selected_navigation_item\" value=\"2\" />\n"
+                + "    <set name=\"zones\"><string>5</string><string>7</string></set>\n"
+                + "</map>\n").getBytes(StandardCharsets.UTF_8));
+        assertTrue(AdminSettingsActivity.importSettings(RuntimeEnvironment.getApplication(), xml, true));
+        assertEquals("http://office.example/api/", TestApp.prefs().getString("sync_server", null));
+        assertTrue(TestApp.prefs().getBoolean("mode_mpark", false));
+        assertEquals(2, TestApp.prefs().getInt("selected_navigation_item", 0));
+        assertEquals(2, TestApp.prefs().getStringSet("zones", null).size());
+
+        assertFalse(AdminSettingsActivity.importSettings(RuntimeEnvironment.getApplication(), new File(xml.getParent(), "missing.xml"), true));
+    }
+}
