@@ -26,6 +26,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubs.BackOffice;
+
 @RunWith(RobolectricTestRunner.class)
 public class AdminSettingsTest {
 
@@ -65,6 +67,23 @@ public class AdminSettingsTest {
         Intent restart = shadowOf(admin).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(admin.isFinishing());
+    }
+
+    @Test
+    public void logFilesAreSentToTheBackOffice() throws Exception {
+        BackOffice office = TestApp.backOffice();
+        try {
+            AdminSettingsActivity send = Robolectric.buildActivity(AdminSettingsActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), AdminSettingsActivity.class).putExtra("action", "send-logs")).setup().get();
+            for (int i = 0; i < 100 && !send.isFinishing(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Log-Dateien gesendet"));
+            assertTrue(office.logs.get(0).get("file").endsWith(".txt"));
+        } finally {
+            office.stop();
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ import de.dallatix.gps.mde.db.DatabaseHelper;
 import de.dallatix.gps.mde.db.Mandat;
 import de.dallatix.gps.mde.db.MandatDataSource;
 import de.dallatix.gps.mde.ui.MainActivity;
+import stubs.BackOffice;
 
 /** Test helper: a fresh app start per test, and base data imported the app's own way. */
 public final class TestApp {
@@ -77,6 +78,15 @@ public final class TestApp {
         ((EditText) screen.getChildAt(0)).setText(code);
         screen.getChildAt(1).performClick();
         shadowOf(host).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    /** The back-office stand-in, knowing this device and officer 1234; the app syncs with it over the web. */
+    public static BackOffice backOffice() throws IOException {
+        BackOffice office = new BackOffice();
+        office.devices.add(SERIAL);
+        office.baseData.put("Wachorgane", java.util.Collections.singletonList("1234;Max Muster;;"));
+        prefs().edit().putString("sync_method", "web").putString("sync_server", office.url()).commit();
+        return office;
     }
 
     /** A printed ticket of the given type and number, stored as the app stores it. */

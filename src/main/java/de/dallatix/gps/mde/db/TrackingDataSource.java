@@ -322,9 +322,9 @@ public class TrackingDataSource {
         SharedPreferences gps = context.getSharedPreferences("gps", Context.MODE_PRIVATE);
 
         String url = SyncActivity.tailingSlash(gps, "sync_server") + "tracking";
-        // These three values all mean no server is configured. The row then counts as done without
+        // These values all mean no server is configured. The row then counts as done without
         // being sent.
-        if (TextUtils.isEmpty(url) || "/".equals(url) || "/tracking".equals(url)) {
+        if (TextUtils.isEmpty(url) || "/".equals(url) || "/tracking".equals(url) || "tracking".equals(url)) {
             return true;
         }
         // The row's "wert" content is sent in both the "Parkautomat" and "Wert" fields.

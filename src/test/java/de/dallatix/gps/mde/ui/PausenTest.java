@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -19,12 +22,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import de.dallatix.gps.mde.R;
 import de.dallatix.gps.mde.TestApp;
 import de.dallatix.gps.mde.db.DatabaseHelper;
 import de.dallatix.gps.mde.tools.Consts;
 import de.dallatix.gps.mde.widget.StatusBarView;
+import stubs.ServiceHosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class PausenTest {
@@ -92,5 +97,24 @@ public class PausenTest {
         File backup = new File(Consts.EXTERNAL_BACKUP, "pausenzeiten/" + android.text.format.DateFormat.format("yyyy.MM.dd", new java.util.Date())
                 + "/" + Consts.getSerial(main) + "-pausenzeiten.txt");
         assertTrue(new String(Files.readAllBytes(backup.toPath()), "windows-1252").contains("1234"));
+
+        // a connection coming up sends the entries to the break-time API
+        ServiceHosts hosts = new ServiceHosts();
+        try {
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            for (int i = 0; i < 100 && unsynced(main) > 0; i++) Thread.sleep(50);
+            assertEquals(0, unsynced(main));
+            assertTrue(hosts.pauses.size() >= 3);
+            assertTrue(hosts.pauses.stream().anyMatch(entry -> entry.get(3).equals("1234") && entry.get(4).equals("1")));
+        } finally {
+            hosts.stop();
+        }
+    }
+
+    private static int unsynced(Context c) {
+        try (Cursor cursor = DatabaseHelper.getInstance(c).getReadableDatabase().rawQuery("SELECT _id FROM pausen WHERE synced = 0", null)) {
+            return cursor.getCount();
+        }
     }
 }
