@@ -459,7 +459,7 @@ public class LoginActivity extends BaseLoginActivity {
 
         if (prefs.getBoolean("ui_export_count", false)) {
             if ("usb".equals(prefs.getString("sync_method", getString(R.string.sync_method)))) {
-                File file = new File(getExternalFilesDir(null), "export/TimbaTecMandate.txt");
+                File file = new File(getExternalFilesDir(null), "export/ExampleMandate.txt");
                 if (file.exists()) {
                     try {
                         BufferedReader reader = new BufferedReader(new FileReader(file));

@@ -1155,10 +1155,10 @@ public class SyncActivity extends KioskActivity {
                         // kurzpark are appended into one file directly in export/ and then
                         // deleted. Missing ones are skipped.
                         if (Tools.getSetting("sync_fixed_name", true)) {
-                            File stvo = new File(this.context.getExternalFilesDir(null), "export/ruhend/TimbaTecMandate.txt");
-                            File kpz = new File(this.context.getExternalFilesDir(null), "export/kurzpark/TimbaTecMandate.txt");
+                            File stvo = new File(this.context.getExternalFilesDir(null), "export/ruhend/ExampleMandate.txt");
+                            File kpz = new File(this.context.getExternalFilesDir(null), "export/kurzpark/ExampleMandate.txt");
 
-                            mergeFiles(new File(this.context.getExternalFilesDir(null), "export/TimbaTecMandate.txt"), true, stvo, kpz);
+                            mergeFiles(new File(this.context.getExternalFilesDir(null), "export/ExampleMandate.txt"), true, stvo, kpz);
                         } else {
                             File[] stvo_files = new File(this.context.getExternalFilesDir(null), "export/ruhend/").listFiles(new FilenameFilter() {
                                 @Override
@@ -2000,8 +2000,8 @@ public class SyncActivity extends KioskActivity {
                         }
                     }
 
-                    // Always copy Aktionen.txt
-                    File aktionenFile = new File(basedataTempDir, "Aktionen.txt");
+                    // Always copy Aktionen.txt, to the internal import/ folder InfoActivity reads
+                    File aktionenFile = new File(new File(this.context.getFilesDir(), "import/"), "Aktionen.txt");
                     // Aktionen.txt is always copied and shown, but not imported here.
                     publishProgress(null, "Aktionen.txt");
                     if (syncMethod == METHOD_WIFI) {
@@ -2029,6 +2029,7 @@ public class SyncActivity extends KioskActivity {
                     // Import mobilepark.xml if present in the import folder
                     if (syncMethod == METHOD_USB) {
                         File xmlFile = new File(basedataTempDir, "mobilepark.xml");
+                        copyFromServer(new File(path_stammdaten + "mobilepark.xml"), xmlFile);
                         if (xmlFile.exists()) {
                             publishProgress(null, "Importiere Einstellungen");
                             AdminSettingsActivity.importSettings(this.context, xmlFile, true);

@@ -47,7 +47,7 @@ public class WebSyncTest {
         office.stop();
     }
 
-    private static SyncActivity sync(boolean baseData, boolean mandates, int actionAfter) throws InterruptedException {
+    static SyncActivity sync(boolean baseData, boolean mandates, int actionAfter) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncActivity.class)
                 .putExtra("syncBasedata", baseData).putExtra("syncMandate", mandates).putExtra("actionAfter", actionAfter);
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
@@ -58,13 +58,13 @@ public class WebSyncTest {
         return sync;
     }
 
-    private static Mandat ticket(String belegnummer, int dienstnummer) {
+    static Mandat ticket(String belegnummer, int dienstnummer) {
         Mandat m = TestApp.printed(0, belegnummer);
         m.setDienstnummer(dienstnummer);
         return MandatDataSource.getInstance().save(m);
     }
 
-    private static boolean exported(Mandat m) {
+    static boolean exported(Mandat m) {
         try (Cursor c = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
                 .rawQuery("SELECT exported FROM mandate WHERE _id = " + m.getID(), null)) {
             return c.moveToFirst() && c.getInt(0) == 1;
