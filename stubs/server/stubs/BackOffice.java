@@ -1,7 +1,7 @@
 // Stand-in for the back-office server of sync_method=web (an outside server that can't be had here);
 // sync_server points at url(). One HTTP server on loopback: it holds the base data, the device
 // settings, the exemptions and the devices it knows, keeps what the app sends (tickets with their
-// photos, tracking entries, log files) and computes every answer from what it holds and received.
+// photos, tracking entries, log files, each file part with its bytes) and computes every answer from what it holds and received.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +44,20 @@ public class BackOffice {
     public final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<>());
     /** The names of the files sent with each ticket, in order. */
     public final List<String> photos = Collections.synchronizedList(new ArrayList<>());
+    /** Every file part of the requests it took (tickets' photos, log files), in order. */
+    public final List<Part> files = Collections.synchronizedList(new ArrayList<>());
+
+    /** A part of a multipart/form-data body: its field name, its file name (null for a form field), its bytes. */
+    public static class Part {
+        public final String name, fileName;
+        public final byte[] bytes;
+
+        Part(String name, String fileName, byte[] bytes) {
+            this.name = name;
+            this.fileName = fileName;
+            this.bytes = bytes;
+        }
+    }
 
     private final HttpServer server;
 
@@ -72,10 +86,10 @@ public class BackOffice {
             } else if (path.endsWith("/WhiteList") || path.endsWith("/WhiteList.aspx")) {
                 answer = whiteList(call);
             } else {
-                Map<String, String> fields = multipart(exchange, call.body);
-                if (path.endsWith("/mandate") || path.endsWith("/SendeMandat.aspx")) answer = mandate(fields);
-                else if (path.endsWith("/tracking")) answer = tracking(fields);
-                else if (path.endsWith("/logs")) answer = received(logs, fields);
+                List<Part> parts = multipart(exchange, call.bytes);
+                if (path.endsWith("/mandate") || path.endsWith("/SendeMandat.aspx")) answer = mandate(parts);
+                else if (path.endsWith("/tracking")) answer = tracking(parts);
+                else if (path.endsWith("/logs")) answer = received(logs, parts);
                 else {
                     FixedHosts.send(exchange, 404, "{}");
                     return;
@@ -91,9 +105,13 @@ public class BackOffice {
         return new JSONObject().put("errStatus", errStatus);
     }
 
-    private JSONObject received(List<Map<String, String>> into, Map<String, String> fields) throws JSONException {
+    private JSONObject received(List<Map<String, String>> into, List<Part> parts) throws JSONException {
+        Map<String, String> fields = fields(parts);
         if (!devices.contains(fields.get("Seriennummer"))) return status("ERROR: Gerät nicht freigeschaltet");
         into.add(fields);
+        for (Part part : parts) {
+            if (part.fileName != null) files.add(part);
+        }
         return status("OK: gespeichert");
     }
 
@@ -118,7 +136,8 @@ public class BackOffice {
         return json.put("PDAEinstellungen", String.join("\r\n", lines));
     }
 
-    private JSONObject mandate(Map<String, String> fields) throws JSONException {
+    private JSONObject mandate(List<Part> parts) throws JSONException {
+        Map<String, String> fields = fields(parts);
         String serial = fields.get("Seriennummer"), number = fields.get("AnzeigeNummer");
         boolean knownOfficer = false;
         for (String row : baseData.getOrDefault("Wachorgane", Collections.emptyList())) {
@@ -134,17 +153,18 @@ public class BackOffice {
         for (Map.Entry<String, String> part : fields.entrySet()) {
             if (part.getKey().startsWith("file")) photos.add(part.getValue());
         }
-        return received(mandates, fields);
+        return received(mandates, parts);
     }
 
-    private JSONObject tracking(Map<String, String> fields) throws JSONException {
+    private JSONObject tracking(List<Part> parts) throws JSONException {
+        Map<String, String> fields = fields(parts);
         for (Map<String, String> t : tracking) {
             if (t.get("Zeitpunkt").equals(fields.get("Zeitpunkt")) && t.get("Type").equals(fields.get("Type"))
                     && t.get("Seriennummer").equals(fields.get("Seriennummer"))) {
                 return status("ERROR: Tracking Eintrag existiert bereits in DB!");
             }
         }
-        return received(tracking, fields);
+        return received(tracking, parts);
     }
 
     /** Exemptions for the one id the form names; ErrorID is their count, -1 for a device it does not know. */
@@ -160,19 +180,28 @@ public class BackOffice {
         return new JSONObject().put("ErrorID", found.length()).put("lstWhiteListResponse", found);
     }
 
-    /** The fields of a multipart/form-data body; a file part gives its file name. */
-    private static Map<String, String> multipart(HttpExchange exchange, String body) {
-        Map<String, String> fields = new HashMap<>();
+    /** The parts of a multipart/form-data body. */
+    private static List<Part> multipart(HttpExchange exchange, byte[] body) {
+        List<Part> parts = new ArrayList<>();
         Matcher boundary = Pattern.compile("boundary=(\\S+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
-        if (!boundary.find()) return fields;
-        // the body is read as UTF-8 text: file contents are not kept, only their names
-        for (String part : body.split("--" + Pattern.quote(boundary.group(1)))) {
+        if (!boundary.find()) return parts;
+        // one char per byte, so that each part's bytes come back unchanged
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + Pattern.quote(boundary.group(1)))) {
             int split = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
-            if (split < 0 || !name.find()) continue;
-            String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
-            fields.put(name.group(1), name.group(3) != null ? name.group(3) : value);
+            if (split < 0) continue;
+            String headers = new String(part.substring(0, split).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(headers);
+            if (!name.find()) continue;
+            byte[] value = part.substring(split + 4, Math.max(split + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
+            parts.add(new Part(name.group(1), name.group(3), value));
         }
+        return parts;
+    }
+
+    /** The form fields of the parts; a file part gives its file name. */
+    private static Map<String, String> fields(List<Part> parts) {
+        Map<String, String> fields = new HashMap<>();
+        for (Part part : parts) fields.put(part.name, part.fileName != null ? part.fileName : new String(part.bytes, StandardCharsets.UTF_8));
         return fields;
     }
 }

@@ -11,6 +11,8 @@ import android.util.Xml;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -78,6 +80,7 @@ public class AdminSettingsActivity extends PreferenceActivity {
 	@Override
 	public void onBackPressed() {
 		Tools.init(this);
+		Tools.setupAutoSync(this);
 		Intent intent = new Intent(this, StartupActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -103,9 +106,11 @@ public class AdminSettingsActivity extends PreferenceActivity {
 				}
 				Request request = new Request.Builder().url(url).post(body.build()).build();
 				try (Response response = Tools.getHttpClient(this).newCall(request).execute()) {
-					result = response.isSuccessful() ? logs.length + " Log-Dateien gesendet" : "Fehler beim Senden: HTTP " + response.code();
+					// the back office accepts only with an errStatus starting with "OK"
+					String status = response.isSuccessful() ? new JSONObject(response.body().string()).optString("errStatus", "") : "HTTP " + response.code();
+					result = status.startsWith("OK") ? logs.length + " Log-Dateien gesendet" : "Fehler beim Senden: " + status;
 				}
-			} catch (IOException | IllegalArgumentException e) {
+			} catch (IOException | IllegalArgumentException | JSONException e) {
 				result = "Fehler beim Senden: " + e.getMessage();
 			}
 			final String message = result;
@@ -164,6 +169,7 @@ public class AdminSettingsActivity extends PreferenceActivity {
 			return false;
 		}
 		editor.commit();
+		Tools.setupAutoSync(context);
 		Logger.i("importSettings", "imported " + xmlFile.getPath());
 		if (!silent) Toast.makeText(context, "Einstellungen importiert", Toast.LENGTH_SHORT).show();
 		return true;

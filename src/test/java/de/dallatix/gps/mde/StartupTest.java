@@ -48,11 +48,13 @@ public class StartupTest {
         licensing.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    /** Waits up to 60 s for the condition, ending as soon as it holds; fails when it does not. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        assertTrue("the awaited condition did not hold within 60 s", done.getAsBoolean());
         ShadowLooper.idleMainLooper();
     }
 

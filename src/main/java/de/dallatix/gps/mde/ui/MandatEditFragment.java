@@ -1016,6 +1016,7 @@ public class MandatEditFragment extends Fragment {
 						}
 						else {
 							mandat.setInfo(value);
+							((EditText) findViewById(R.id.editInfo)).setText(value);
 						}
 						// save(false) first reads every input field back into the mandat and then
 						// writes it.
@@ -1055,6 +1056,7 @@ public class MandatEditFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String value = input.getEditableText().toString();
 						mandat.setInfo2(value);
+						((EditText) findViewById(R.id.editInfo2)).setText(value);
 						save(false);
 					}
 				});

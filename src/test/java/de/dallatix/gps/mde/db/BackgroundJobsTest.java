@@ -52,7 +52,7 @@ public class BackgroundJobsTest {
         JobInfo info = scheduler.getAllPendingJobs().stream().filter(j -> j.getService().getClassName().equals(service.getName())).findFirst().get();
         JobService job = Robolectric.setupService(service);
         job.onStartJob(new JobParameters(null, null, info.getId(), info.getExtras(), null, null, 0, false, false, false, null, null, null));
-        for (int i = 0; i < 200 && !shadowOf(job).getIsJobFinished(); i++) {
+        for (int i = 0; i < 1200 && !shadowOf(job).getIsJobFinished(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

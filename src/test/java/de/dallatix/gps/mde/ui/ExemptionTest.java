@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Bundle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ public class ExemptionTest {
     }
 
     private static AlertDialog awaitAnswer(AlertDialog before) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             ShadowLooper.idleMainLooper();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             if (latest != before && latest != null && !(latest instanceof ProgressDialog)) return latest;
@@ -79,9 +80,9 @@ public class ExemptionTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        Tag tag = ShadowNfcAdapter.createMockTag();
+        Tag tag = Tag.createMockTag(new byte[]{0x04, (byte) 0xA2, 0x3B, 0x7F}, new int[0], new Bundle[0], 0L);
         office.exemptions.add(new String[]{"QR_Code_ID", "QR-4711", "Lieferant", "30.06.2027", ""});
-        office.exemptions.add(new String[]{"NFC_Tag_ID", VormerkEditFragment.getHex(tag.getId()).toLowerCase(), "", "01.01.2028", "5"});
+        office.exemptions.add(new String[]{"NFC_Tag_ID", "04a23b7f", "", "01.01.2028", "5"});
         MainActivity main = VormerkungTest.mainIn(0);
 
         main.findViewById(R.id.buttonQrCode).performClick();

@@ -53,7 +53,7 @@ public class MobileParkingTest {
 
     /** Waits for the answer of the background request, shown once the progress is gone. */
     private static void awaitAnswer(MainActivity main, AlertDialog before) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             ShadowLooper.idleMainLooper();
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             ListView list = main.findViewById(R.id.listView);

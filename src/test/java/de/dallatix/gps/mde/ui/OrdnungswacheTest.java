@@ -68,6 +68,11 @@ public class OrdnungswacheTest {
         shadowOf(main).clickMenuItem(R.id.menu_save);
         ShadowLooper.idleMainLooper();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof MandatEditFragment);
+        shadowOf(main).clickMenuItem(R.id.menu_sicherstellung);
+        AlertDialog seized = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(seized).getView()).setText("Ausweis eingezogen");
+        seized.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         shadowOf(main).clickMenuItem(R.id.menu_finish);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();
@@ -75,7 +80,7 @@ public class OrdnungswacheTest {
 
     private Cursor cases() {
         return DatabaseHelper.getInstance(main).getReadableDatabase().rawQuery(
-                "SELECT status, belegnummer, nachname, wohnadresse, tatbestandVSTV, type FROM mandate ORDER BY _id", null);
+                "SELECT status, belegnummer, nachname, wohnadresse, tatbestandVSTV, type, info2 FROM mandate ORDER BY _id", null);
     }
 
     @Test
@@ -92,6 +97,7 @@ public class OrdnungswacheTest {
             assertEquals("Ringstraße", new JSONObject(c.getString(3)).getString("strasse"));
             assertEquals(801, c.getInt(4));
             assertEquals(2, c.getInt(5));
+            assertEquals("Ausweis eingezogen", c.getString(6));
             c.moveToNext();
             assertEquals("300.20", c.getString(1));
         }

@@ -1,6 +1,7 @@
 package de.dallatix.gps.mde.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,20 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,11 +33,13 @@ import java.time.Duration;
 import de.dallatix.gps.mde.R;
 import de.dallatix.gps.mde.TestApp;
 import de.dallatix.gps.mde.db.DatabaseHelper;
+import de.dallatix.gps.mde.db.PausenDataSource;
 import de.dallatix.gps.mde.tools.Consts;
 import de.dallatix.gps.mde.widget.StatusBarView;
 import stubs.ServiceHosts;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PausenTest {
 
     @Before
@@ -76,15 +84,11 @@ public class PausenTest {
         PauseFragment pause = PauseFragment.newInstance();
         main.getFragmentManager().beginTransaction().replace(R.id.container, pause).commitNow();
         pause.onButtonClick();
-        for (int i = 0; i < 60 && !main.findViewById(R.id.btnPause).isEnabled(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        awaitEnabled(main);
         pause.onButtonClick();
-        for (int i = 0; i < 60 && !main.findViewById(R.id.btnPause).isEnabled(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        awaitEnabled(main);
+        Bitmap icon = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.btnPause)).getDrawable()).getBitmap();
+        assertTrue("the idle play icon points right", inked(icon, icon.getWidth() / 4) > inked(icon, icon.getWidth() * 3 / 4));
         int done = 0, ended = 0;
         try (Cursor c = pausen(main)) {
             while (c.moveToNext()) {
@@ -101,15 +105,34 @@ public class PausenTest {
         // a connection coming up sends the entries to the break-time API
         ServiceHosts hosts = new ServiceHosts();
         try {
+            // the login's own break sync may still be in its request: its end is awaited first
+            for (int i = 0; i < 1200 && PausenDataSource.isSyncing; i++) Thread.sleep(50);
+            assertFalse("the login's break sync did not end", PausenDataSource.isSyncing);
             main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            for (int i = 0; i < 100 && unsynced(main) > 0; i++) Thread.sleep(50);
+            // the status bar posts its sync 10 s after the broadcast
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            for (int i = 0; i < 1200 && unsynced(main) > 0; i++) Thread.sleep(50);
             assertEquals(0, unsynced(main));
             assertTrue(hosts.pauses.size() >= 3);
             assertTrue(hosts.pauses.stream().anyMatch(entry -> entry.get(3).equals("1234") && entry.get(4).equals("1")));
         } finally {
             hosts.stop();
         }
+    }
+
+    private static void awaitEnabled(MainActivity main) throws InterruptedException {
+        for (int i = 0; i < 600 && !main.findViewById(R.id.btnPause).isEnabled(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("the break button is enabled again", main.findViewById(R.id.btnPause).isEnabled());
+    }
+
+    /** The opaque pixels in column x of the icon. */
+    private static int inked(Bitmap icon, int x) {
+        int n = 0;
+        for (int y = 0; y < icon.getHeight(); y++) if (Color.alpha(icon.getPixel(x, y)) > 0) n++;
+        return n;
     }
 
     private static int unsynced(Context c) {

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.OutputStream;
 
 import de.dallatix.gps.mde.R;
+import de.dallatix.gps.mde.StartupTest;
 import de.dallatix.gps.mde.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +74,10 @@ public class PhotoGridTest {
         shadowOf(grid).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         File stored = new File(pictures, BELEG + "A.jpg");
-        for (int i = 0; i < 100 && !stored.exists(); i++) Thread.sleep(50);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
+        // the new tile is added once the photo is stored with its EXIF tag
+        GridView tiles = grid.findViewById(R.id.grid_view);
+        int before = tiles.getAdapter().getCount();
+        StartupTest.await(() -> tiles.getAdapter().getCount() > before);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(stored.getPath(), size);

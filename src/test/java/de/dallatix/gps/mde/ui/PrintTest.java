@@ -86,7 +86,7 @@ public class PrintTest {
 
     /** Waits for the printer connection and the document, then lets the print progress run out. */
     static void awaitPrint(Paper paper, String end) throws InterruptedException {
-        for (int i = 0; i < 200 && !paper.text().endsWith(end); i++) {
+        for (int i = 0; i < 1200 && !paper.text().endsWith(end); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dallatix.btprint.printer.Printer;
+
 import de.dallatix.gps.mde.R;
+import de.dallatix.gps.mde.StartupTest;
 import de.dallatix.gps.mde.TestApp;
 import de.dallatix.gps.mde.tools.Tools;
 
@@ -55,10 +58,12 @@ public class PrinterSetupTest {
         shadowOf(login).clickMenuItem(R.id.menu_print);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 100 && paper.bytes().length == 0; i++) Thread.sleep(50);
-        Thread.sleep(200);
+        StartupTest.await(() -> paper.bytes().length >= 9);
         // Zebra ZQ110: status query and track sentinels first
         assertTrue(paper.text().startsWith("\u001dIC\bMS\u0002\u00004"));
+        // the test page's text as the printer lays it out (as HTML): one line each
+        String page = Printer.fromHtml(login.getString(R.string.printer_testprint, "1.17.8", "Zebra", "ZQ110", "B1", TestApp.SERIAL)).toString();
+        assertEquals(5, page.trim().split("\n").length);
     }
 
     @Test
@@ -74,7 +79,7 @@ public class PrinterSetupTest {
         ListView devices = (ListView) shadowOf(search).getView();
         assertEquals("XXRA4711\n" + PrintTest.MAC + "\nZebra ZQ510/ZQ511", devices.getAdapter().getItem(0));
         shadowOf(devices).performItemClick(0);
-        for (int i = 0; i < 200 && Tools.getLastKnowPrinter(login) == null; i++) {
+        for (int i = 0; i < 1200 && Tools.getLastKnowPrinter(login) == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -37,10 +37,15 @@ public class ShareSyncTest {
 
     @Before
     public void setUp() throws IOException {
-        try (Stream<java.nio.file.Path> old = Files.walk(SHARE.toPath())) {
-            old.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).filter(f -> !f.equals(SHARE)).forEach(File::delete);
+        // only the folders this test uses are emptied; the rest of the share stays
+        for (String dir : new String[]{"stammdaten", "export/stvo", "fotos/checkpoint", "software"}) {
+            if (new File(SHARE, dir).exists()) {
+                try (Stream<java.nio.file.Path> old = Files.walk(new File(SHARE, dir).toPath())) {
+                    old.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+                }
+            }
+            new File(SHARE, dir).mkdirs();
         }
-        for (String dir : new String[]{"stammdaten", "export/stvo", "fotos/checkpoint", "software"}) new File(SHARE, dir).mkdirs();
         TestApp.fresh();
         TestApp.prefs().edit().putString("sync_method", "wifi").putString("wifi_ssid", "Buero")
                 .putString("sync_server", "127.0.0.1/mobilepark").putString("sync_domain", "")

@@ -23,22 +23,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import de.dallatix.gps.mde.R;
+import de.dallatix.gps.mde.StartupTest;
 import de.dallatix.gps.mde.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnassignedPhotoTest {
-
-    private static void waitFor(File file) throws InterruptedException {
-        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(50);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-    }
 
     @Test
     public void unassignedPhotoIsTakenAndAssignedToACase() throws Exception {
@@ -59,8 +55,7 @@ public class UnassignedPhotoTest {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        StartupTest.await(() -> "Foto wurde erfolgreich gespeichert".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(800, BitmapFactory.decodeFile(unassigned.getPath()).getWidth());
 
         Intent caseIntent = new Intent(main, PhotoGridActivity.class)
@@ -72,10 +67,13 @@ public class UnassignedPhotoTest {
         chooser.onItemClick((GridView) chooser.findViewById(R.id.grid_view), null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
+        GridView tiles = grid.findViewById(R.id.grid_view);
+        int before = tiles.getAdapter().getCount();
         shadowOf(grid).receiveResult(importing.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 
         File assigned = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "ow_guid-1A.jpg");
-        waitFor(assigned);
+        // the new tile is added once the photo is stored
+        StartupTest.await(() -> tiles.getAdapter().getCount() > before);
         assertTrue(assigned.exists());
         assertTrue(unassigned.exists());
     }

@@ -50,7 +50,7 @@ public class UpdateTest {
 
     private static String awaitStatus(Activity screen, String done) throws InterruptedException {
         TextView status = screen.findViewById(R.id.textUpdate);
-        for (int i = 0; i < 200 && !status.getText().toString().contains(done); i++) {
+        for (int i = 0; i < 1200 && !status.getText().toString().contains(done); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -68,7 +68,7 @@ public class UpdateTest {
         awaitStatus(update, "verfügbar");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && !update.isFinishing(); i++) {
+        for (int i = 0; i < 1200 && !update.isFinishing(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

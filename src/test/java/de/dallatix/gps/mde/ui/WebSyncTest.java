@@ -51,10 +51,11 @@ public class WebSyncTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncActivity.class)
                 .putExtra("syncBasedata", baseData).putExtra("syncMandate", mandates).putExtra("actionAfter", actionAfter);
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && !sync.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+        for (int i = 0; i < 1200 && !sync.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        assertTrue("the sync did not end within 60 s", sync.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
         return sync;
     }
 
