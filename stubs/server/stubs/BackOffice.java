@@ -1,7 +1,8 @@
 // Stand-in for the back-office server of sync_method=web (an outside server that can't be had here);
 // sync_server points at url(). One HTTP server on loopback: it holds the base data, the device
 // settings, the exemptions and the devices it knows, keeps what the app sends (tickets with their
-// photos, tracking entries, log files, each file part with its bytes) and computes every answer from what it holds and received.
+// photos, tracking entries, log files; each file part with its bytes) and computes every answer
+// from what it holds and received.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

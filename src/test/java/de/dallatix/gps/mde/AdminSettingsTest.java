@@ -107,8 +107,9 @@ public class AdminSettingsTest {
             assertEquals(logs.length + " Log-Dateien gesendet", sendLogs());
             assertEquals(logs.length, office.files.size());
             for (File log : logs) {
+                byte[] content = Files.readAllBytes(log.toPath());
                 assertTrue(log.getName(), office.files.stream().anyMatch(part -> part.fileName.equals(log.getName())
-                        && Arrays.equals(part.bytes, readAllBytes(log))));
+                        && Arrays.equals(part.bytes, content)));
             }
 
             office.devices.clear();
@@ -116,14 +117,6 @@ public class AdminSettingsTest {
             assertEquals(1, office.logs.size());
         } finally {
             office.stop();
-        }
-    }
-
-    private static byte[] readAllBytes(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 
