@@ -40,7 +40,7 @@ public class StartApp {
             intent = shadowOf(screen).getNextStartedActivity();
         }
         Activity shown = screen;
-        StartupTest.await(() -> licensing.calls.size() > 0 && shown.getCurrentFocus() != null && shown.getCurrentFocus().isEnabled());
+        StartupTest.await(() -> licensing.calls.size() > 0 && shown.findViewById(R.id.editTextKey).isEnabled());
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());
         print(root);
