@@ -32,7 +32,7 @@ public class Extech extends Printer {
     }
     // Packs one line into 1 bit per pixel; dark pixels (sum of RGB below 384) become set bits.
     private static byte[] getGraphicData(int[] pixels, int width, int line, int left, int count) {
-        byte[] graphicData = new byte[count];
+        byte[] graphicData = new byte[(count + 7) / 8];
         for (int x = left; x < left + count; x += 8) {
             int index = line * width + x;
             // Columns past the bitmap width read as white, so a narrow bitmap prints blank on the
