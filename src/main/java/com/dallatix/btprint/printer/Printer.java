@@ -97,13 +97,15 @@ public abstract class Printer {
             final Bitmap lastBM = Bitmap.createBitmap(printerHeadWidth,layout.getWidth(), Bitmap.Config.RGB_565);
             final Canvas lastCan = new Canvas(lastBM);
             lastCan.drawRGB(255, 255, 255);
-            bitmap = lastBM;
+            final Canvas prevCan = canvas;
             canvas = lastCan;
             canvas.save();
             canvas.rotate(angle);
             canvas.translate(5, -(canvas.getHeight()/2));
             layout.draw(canvas);
             canvas.restore();
+            canvas = prevCan;
+            drawBitmap(lastBM, 0, bitmap.getHeight());
 
         }else{
 
@@ -142,7 +144,7 @@ public abstract class Printer {
             barcodeBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             drawBitmap(barcodeBitmap, xOffset, yOffset);
         } catch (Exception ex) {
-            // ignore
+            Log.e("Printer", "drawBarcode failed", ex);
         }
     }
 
