@@ -54,10 +54,10 @@ public class ZebraZQ510 extends Printer {
         final int bottomLineMargin = 6;
         // (72 - 50) / 2 = 11 mm, which is sent as mm2px(11) = 88 dots.
         final float leftMargin = (float)(printerWidth - paperWidth) / 2.0f;
-        // The label height adds mm2px(6) = 48 dots below the image. CG is given width / 8 bytes
-        // per row.
+        // The label height adds mm2px(6) = 48 dots below the image. CG is given the number of
+        // bytes actually written per row.
         writeToStream("! " + mm2px((int)Math.floor(leftMargin)) + " 200 200 " + (height + mm2px(bottomLineMargin)) + " 1\r\n" +
-                "CG " + (width / 8) + " " + height + " 0 0 " + data + "\r\n" +
+                "CG " + ((Math.min(width, printerHeadWidth) + 7) / 8) + " " + height + " 0 0 " + data + "\r\n" +
                 "PRINT\r\n");
     }
 
