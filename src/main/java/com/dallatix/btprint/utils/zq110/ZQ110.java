@@ -66,19 +66,12 @@ public class ZQ110 {
         final int bytesWidth = BitmapManager.bytesOfWidth(printWidth);
         final int maxPrintHeight = 1662;
 
-        // Only the first block of at most 1662 rows is sent
-        int printHeight = height > maxPrintHeight ? maxPrintHeight : height;
-
-        int imgSize = printHeight * bytesWidth;
-        byte[] imgBuffer = new byte[imgSize];
-
-        // Throws ArrayIndexOutOfBoundsException if data holds fewer than printHeight * bytesWidth
-        // bytes.
-        System.arraycopy(data, 0, imgBuffer, 0, imgSize);
+        // The image is sent in blocks of at most 1662 rows each
+        int blocks = Math.max(1, (height + maxPrintHeight - 1) / maxPrintHeight);
 
         // Every alignment array is three bytes long, so ALIGNMENT_LEFT.length sizes the buffer for
-        // any of them. The 2 * 2 covers the four size bytes.
-        ByteBuffer bb = ByteBuffer.allocate(Command.ALIGNMENT_LEFT.length + Command.RASTER_BIT_IMAGE_NORMAL.length + 2 * 2 + imgSize);
+        // any of them. The 2 * 2 covers the four size bytes of each block.
+        ByteBuffer bb = ByteBuffer.allocate(Command.ALIGNMENT_LEFT.length + blocks * (Command.RASTER_BIT_IMAGE_NORMAL.length + 2 * 2) + height * bytesWidth);
 
         // An alignment value other than these three writes no alignment bytes.
         switch (alignment) {
@@ -93,14 +86,28 @@ public class ZQ110 {
                 break;
         }
 
-        bb.put(Command.RASTER_BIT_IMAGE_NORMAL);
-        // Width in bytes, then height in rows, each written low byte first. A width of 48 bytes
-        // and a height of 1662 rows becomes 0x30 0x00 0x7E 0x06.
-        bb.put((byte) (bytesWidth % 256));
-        bb.put((byte) (bytesWidth / 256));
-        bb.put((byte) (printHeight % 256));
-        bb.put((byte) (printHeight / 256));
-        bb.put(imgBuffer);
+        int y = 0;
+        do {
+            int printHeight = height - y > maxPrintHeight ? maxPrintHeight : height - y;
+
+            int imgSize = printHeight * bytesWidth;
+            byte[] imgBuffer = new byte[imgSize];
+
+            // Throws ArrayIndexOutOfBoundsException if data holds fewer than height * bytesWidth
+            // bytes.
+            System.arraycopy(data, y * bytesWidth, imgBuffer, 0, imgSize);
+
+            bb.put(Command.RASTER_BIT_IMAGE_NORMAL);
+            // Width in bytes, then height in rows, each written low byte first. A width of 48 bytes
+            // and a height of 1662 rows becomes 0x30 0x00 0x7E 0x06.
+            bb.put((byte) (bytesWidth % 256));
+            bb.put((byte) (bytesWidth / 256));
+            bb.put((byte) (printHeight % 256));
+            bb.put((byte) (printHeight / 256));
+            bb.put(imgBuffer);
+
+            y += maxPrintHeight;
+        } while (y < height);
 
         return bb.array();
     }
