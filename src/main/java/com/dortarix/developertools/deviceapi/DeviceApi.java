@@ -113,7 +113,9 @@ public abstract class DeviceApi {
             case "NAUTIZ_X6P":
             case "Nautiz X9P":
             case "Nautiz_X9":
+            case "Nautiz X21":
             case "Nautiz X41":
+            case "Nautiz X81":
             case "Algiz RT7":
             case "ALGIZ_RT8":
             case "ALGIZ_RT10":
