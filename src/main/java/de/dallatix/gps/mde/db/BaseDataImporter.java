@@ -178,6 +178,7 @@ public class BaseDataImporter {
 		// Starts at 1, so the result is one more than the lines read. Three lines return 4.
 		// Skipped and rejected lines are counted too.
 		int rowCount = 1;
+		boolean inTransaction = false;
 		try {
 			// Fields are split on ';' with no quote character and '\' as escape.
 			CSVReader reader = new CSVReader(new InputStreamReader(open, Charset.forName(charset)), ';', (char) 0, '\\');
@@ -185,6 +186,7 @@ public class BaseDataImporter {
 			// The whole file goes in one transaction, so rows are kept only if every line was
 			// read.
 			db.beginTransaction();
+			inTransaction = true;
 			String[] nextLine;
 			while ((nextLine = reader.readNext()) != null) {
 				writeRowToDatabase(nextLine, db, table);
@@ -196,6 +198,7 @@ public class BaseDataImporter {
 
 			// Must come before endTransaction, or the inserts are rolled back.
 			db.setTransactionSuccessful();
+			inTransaction = false;
 			db.endTransaction();
 
 			return rowCount;
@@ -203,6 +206,15 @@ public class BaseDataImporter {
 			ACRA.getErrorReporter().handleSilentException(e);
 			e.printStackTrace();
 			return -1;
+		} finally {
+			if (inTransaction)
+				db.endTransaction();
+			if (open != null) {
+				try {
+					open.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
