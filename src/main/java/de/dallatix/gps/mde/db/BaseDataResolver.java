@@ -216,6 +216,7 @@ public class BaseDataResolver
         cursor.moveToFirst();
         if (cursor.getCount() == 0)
         {
+            cursor.close();
             return "";
         }
         String cursorValue = "";
@@ -240,6 +241,7 @@ public class BaseDataResolver
         cursor.moveToFirst();
         if (cursor.getCount() == 0)
         {
+            cursor.close();
             return -1;
         }
         int data = cursor.getInt(0);
@@ -257,6 +259,11 @@ public class BaseDataResolver
         }
         Cursor cursor = database.query(table, new String[]{"_id"}, sqlWhere, null, null, null, null);
         cursor.moveToFirst();
+        if (cursor.getCount() == 0)
+        {
+            cursor.close();
+            return null;
+        }
 
         String data = cursor.getString(0);
         cursor.close();
@@ -513,6 +520,7 @@ public class BaseDataResolver
         {
             if(cursor.getCount()>0)
             {
+                cursor.close();
                 return true;
             }
             cursor.close();
@@ -527,6 +535,7 @@ public class BaseDataResolver
         {
             if(cursor.getColumnIndex(field)!=-1)
             {
+                cursor.close();
                 return true;
             }
             cursor.close();
@@ -538,6 +547,7 @@ public class BaseDataResolver
         Cursor c  = this.database.rawQuery("SELECT _id, col_0 FROM " + BaseDataResolver.TABLE_BLACKLIST + " WHERE lower(replace(replace(_id, '-', ''), ' ', '')) = ?", new String[]{Tools.cleanToLower(kennzeichen)});
         c.moveToFirst();
          if(c.getCount() == 0){
+            c.close();
             return null;
         }
         else{
@@ -555,9 +565,11 @@ public class BaseDataResolver
         Cursor c  = this.database.rawQuery("SELECT _id FROM " + BaseDataResolver.TABLE_HOTLIST + " WHERE lower(replace(replace(_id, '-', ''), ' ', '')) = ?", new String[]{Tools.cleanToLower(kennzeichen)});
         c.moveToFirst();
         if(c.getCount() == 0){
+            c.close();
             return false;
         }
         else{
+            c.close();
             return true;
         }
     }
@@ -573,6 +585,7 @@ public class BaseDataResolver
         Cursor c  = this.database.rawQuery("SELECT _id, col_0, col_1, col_2, col_3 FROM " + table + " WHERE lower(replace(replace(_id, '-', ''), ' ', '')) = ?", new String[]{Tools.cleanToLower(kennzeichen)});
         c.moveToFirst();
         if(c.getCount() == 0){
+            c.close();
             return null;
         } else{
             while(!c.isAfterLast()){
@@ -586,7 +599,7 @@ public class BaseDataResolver
                         active = true;
                     }
 
-                    if(currentTime.equals(from) || currentTime.equals(to)){
+                    if(currentTime.equals(from) || sdf.format(currentTime).equals(sdf.format(to))){
                         active = true;
                     }
 
@@ -675,6 +688,7 @@ public class BaseDataResolver
         Log.i("Bemerkungstexte", "for col_1 = " + vstv + " > cursorOnlyVstv: " + cursorOnlyVstv.getCount() + ", cursor: " + cursor.getCount());
         if (cursor.getCount() == 0 && cursorOnlyVstv.getCount() == 0 && useFallback)
         {
+            cursor.close();
             // fall back to entries without a VStV assignment
             cursor = database.query(TABLE_BEMERKUNGS_TEXTE, fields, "(ifnull(" + Bemerkungstexte.VSTV + ", '') = '' OR " + Bemerkungstexte.VSTV + " = '0') AND " + feldWhere, null, null, null, order);
         }
@@ -871,8 +885,10 @@ public class BaseDataResolver
         String sqlWhere = "SELECT COUNT(*) as count FROM " + TABLE_WACHORGANE;
 
         Cursor cursor = database.rawQuery(sqlWhere, null);
-        boolean hasData = cursor.getCount() > 1;
-        return hasData;
+        cursor.moveToFirst();
+        boolean hasData = cursor.getInt(0) > 0;
+        cursor.close();
+        return !hasData;
     }
 
     public String findBezirk(String land, String bezirkCode) {
