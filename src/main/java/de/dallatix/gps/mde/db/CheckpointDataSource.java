@@ -142,7 +142,7 @@ public class CheckpointDataSource {
 			// throws IllegalArgumentException.
 			Timestamp erstellt = Timestamp.valueOf(cursor.getString(erstelltIdx));
 			// The export order is date, time, dienstnummer, qr_daten, anmerkung, zustand, lat,
-			// lng, serial, and _id is left out. Coordinates are read as float and written with 7
+			// lng, serial, and _id is left out. Coordinates are read as double and written with 7
 			// decimals and '.' as separator.
 			String[] row = {
 					(String) DateFormat.format("dd.MM.yy", erstellt),
@@ -151,8 +151,8 @@ public class CheckpointDataSource {
 					cursor.getString(qrIdx),
 					cursor.getString(anmerkIdx),
 					cursor.getString(zustIdx),
-					String.format(Locale.US, "%.7f", cursor.getFloat(latIdx)),
-					String.format(Locale.US, "%.7f", cursor.getFloat(lngIdx)),
+					String.format(Locale.US, "%.7f", cursor.getDouble(latIdx)),
+					String.format(Locale.US, "%.7f", cursor.getDouble(lngIdx)),
 					Consts.getSerial(resolver.getContext())
 			};
 			writer.writeNext(row);
@@ -231,7 +231,9 @@ public class CheckpointDataSource {
 	public int getCount() {
 		String[] columns = new String[] { COLUMN_ID };
 		Cursor cursor = database.query(TABLE_CHECKPOINT, columns, null, null, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	public SQLiteDatabase getDatabase() {
