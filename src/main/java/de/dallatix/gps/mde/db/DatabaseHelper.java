@@ -222,7 +222,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private void addColumnIfNotExists(SQLiteDatabase db, String table, String column, String params) {
 		Cursor select = db.rawQuery("SELECT * FROM " + table, null);
-		if (select.getColumnIndex(column) < 0) {
+		int index = select.getColumnIndex(column);
+		select.close();
+		if (index < 0) {
 			db.execSQL("ALTER TABLE " + table + " ADD COLUMN [" + column + "] " + params + ";");
 		}
 	}
@@ -240,7 +242,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
+		FileOutputStream outStream;
+		try {
+			outStream = new FileOutputStream(dst);
+		} catch (IOException e) {
+			inStream.close();
+			throw e;
+		}
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
 		try {
