@@ -75,6 +75,7 @@ public class ErfassungSyncJobService extends JobService {
 		// the password query parameter is kept out of reported errors
 		String reportedUrl = withoutPassword(url);
 		httpClient = Tools.getHttpClientWithAuthorization(httpClient, HttpUrl.parse(url));
+		while (true) {
 		Request request = new Request.Builder()
 				.url(url)
 				.addHeader("Accept", "application/json")
@@ -123,7 +124,7 @@ public class ErfassungSyncJobService extends JobService {
 						MandatDataSource.getInstance().save(m);
 						Tools.setTransId(transId + 1);
 						// now retry this single job
-						return send(m, url, baseData, httpClient);
+						continue;
 					} else if (errStatus.contains(ALREADY_IN_DB_PATTERN)) {
 						// save mandat to mark that it was sent
 						m.setExported(true);
@@ -159,6 +160,7 @@ public class ErfassungSyncJobService extends JobService {
 			Logger.e(TAG, "one request failed. cancel task", e);
 			m.setSyncError(e);
 			return STATUS_ERROR_AT_LEAST_ONE_FAILED;
+		}
 		}
 	}
 
