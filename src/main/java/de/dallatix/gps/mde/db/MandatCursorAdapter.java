@@ -75,6 +75,10 @@ public class MandatCursorAdapter extends CursorAdapter {
 				TextView textWidmung = (TextView) view.findViewById(R.id.textWidmung);
 				textWidmung.setVisibility(View.VISIBLE);
 				textWidmung.setText("Widmung: " + mandat.getWidmung());
+			} else if (showWidmung) {
+				TextView textWidmung = (TextView) view.findViewById(R.id.textWidmung);
+				textWidmung.setText("");
+				textWidmung.setVisibility(View.GONE);
 			}
 
 			Date now = Calendar.getInstance().getTime();
