@@ -229,10 +229,11 @@ public class MandatDataSource {
 		}
 
 		int count = 0;
+		BufferedWriter bw = null;
 		try {
 			ArrayList<Mandat> exportedMandate = new ArrayList<>();
 			// The stream appends; only the per-device name branch deletes an old file first.
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "windows-1252"));
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), "windows-1252"));
 			// Fields are separated by ';', written without quote characters, and lines end in
 			// CRLF; text is encoded as windows-1252.
 			CSVWriter output = new CSVWriter(bw, ';', '\0', '"', "\r\n");
@@ -273,6 +274,13 @@ public class MandatDataSource {
 		} catch (Exception e) {
 			ACRA.getErrorReporter().handleSilentException(e);
 			e.printStackTrace();
+			cursor.close();
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		// count is returned even when an exception stopped the run, and then may exceed the rows
@@ -310,27 +318,35 @@ public class MandatDataSource {
 			return null;
 		} else {
 			Logger.d("backupDaily", "backup to "+file.getPath());
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "windows-1252"));
-			CSVWriter output = new CSVWriter(bw, ';', '\0', '"', "\r\n");
-
-			final String format_name = Tools.getSetting("export_format", context.getString(R.string.export_format));
-			ExportFormat ef = null;
+			BufferedWriter bw = null;
 			try {
-				ef = (ExportFormat)Class.forName("de.dallatix.gps.mde.tools.export." + format_name).newInstance();
-			} catch (Exception e) {
-				e.printStackTrace();
+				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "windows-1252"));
+				CSVWriter output = new CSVWriter(bw, ';', '\0', '"', "\r\n");
+
+				final String format_name = Tools.getSetting("export_format", context.getString(R.string.export_format));
+				ExportFormat ef = null;
+				try {
+					ef = (ExportFormat)Class.forName("de.dallatix.gps.mde.tools.export." + format_name).newInstance();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				while (!cursor.isAfterLast()) {
+					Mandat mandat = Mandat.fromCursor(cursor, resolver);
+					output.writeNext(mandat.export(resolver, ef));
+
+					cursor.moveToNext();
+				}
+				cursor.close();
+				output.close();
+
+				return file;
+			} finally {
+				cursor.close();
+				if (bw != null) {
+					bw.close();
+				}
 			}
-
-			while (!cursor.isAfterLast()) {
-				Mandat mandat = Mandat.fromCursor(cursor, resolver);
-				output.writeNext(mandat.export(resolver, ef));
-
-				cursor.moveToNext();
-			}
-			cursor.close();
-			output.close();
-
-			return file;
 		}
 	}
 
