@@ -625,6 +625,7 @@ public class PausenDataSource {
 
         if ( mCursor.getCount() == 0 ) {
             PausenDataSource.isSyncing = false;
+            mCursor.close();
 
             return;
         }
@@ -698,6 +699,7 @@ public class PausenDataSource {
 
         PausenDataSource.isSyncing = false;
         Logger.i(TAG, "Sync is done. " + mDone + " of " + mCursor.getCount() + " entries sent.");
+        mCursor.close();
     }
 
 	
@@ -710,9 +712,13 @@ public class PausenDataSource {
 	    		new String[] { COLUMN_CREATED }, null, 
 	    		null, null, null, COLUMN_CREATED + " DESC", "1");
 		
-		cursor.moveToFirst();
-		
-		return Timestamp.valueOf(cursor.getString(0));
+		try {
+			cursor.moveToFirst();
+			
+			return Timestamp.valueOf(cursor.getString(0));
+		} finally {
+			cursor.close();
+		}
 	}
 
     public void backupDaily() throws IOException {
