@@ -268,45 +268,53 @@ public class TrackingDataSource {
             return false;
         }
         isSyncing = true;
-        Cursor cursor = this.getUnsynced();
-        cursor.moveToFirst();
-        if (cursor.getCount() == 0) {
-            isSyncing = false;
-            return true;
-        }
-
-        Logger.i(TAG, "Sync " + cursor.getCount() + " entries for " + caller);
-
-        int colId = cursor.getColumnIndex(COLUMN_ID);
-        int colCreated = cursor.getColumnIndex(COLUMN_CREATED);
-        int colDienstnummer = cursor.getColumnIndex(COLUMN_DIENSTNUMMER);
-        int colType = cursor.getColumnIndex(COLUMN_TYPE);
-        int colLat = cursor.getColumnIndex(COLUMN_LAT);
-        int colLng = cursor.getColumnIndex(COLUMN_LNG);
-        int colWert = cursor.getColumnIndex(COLUMN_WERT);
-        int success = 0;
-        // Rows are sent in query order and the run stops at the first failure. Rows already sent
-        // stay marked synced, and the rest are retried on the next run.
-        while (!cursor.isAfterLast()) {
-            Timestamp created = Timestamp.valueOf(cursor.getString(colCreated));
-            int id = cursor.getInt(colId);
-            if (!doRest(id, created, String.valueOf(cursor.getInt(colDienstnummer)),
-                    cursor.getString(colType), cursor.getDouble(colLat), cursor.getDouble(colLng), cursor.getString(colWert))) {
-                Logger.i(TAG, "Error in sync. Stopping task after " + success + " of " + cursor.getCount());
+        Cursor cursor = null;
+        try {
+            cursor = this.getUnsynced();
+            cursor.moveToFirst();
+            if (cursor.getCount() == 0) {
                 isSyncing = false;
-                return false;
+                return true;
             }
-            ContentValues values = new ContentValues();
-            // A row is marked synced only after doRest() returns true, which includes rows the
-            // server rejected as skippable.
-            values.put(COLUMN_SYNCED, true);
-            TrackingDataSource.getInstance().save(id, values);
-            success++;
-            cursor.moveToNext();
+
+            Logger.i(TAG, "Sync " + cursor.getCount() + " entries for " + caller);
+
+            int colId = cursor.getColumnIndex(COLUMN_ID);
+            int colCreated = cursor.getColumnIndex(COLUMN_CREATED);
+            int colDienstnummer = cursor.getColumnIndex(COLUMN_DIENSTNUMMER);
+            int colType = cursor.getColumnIndex(COLUMN_TYPE);
+            int colLat = cursor.getColumnIndex(COLUMN_LAT);
+            int colLng = cursor.getColumnIndex(COLUMN_LNG);
+            int colWert = cursor.getColumnIndex(COLUMN_WERT);
+            int success = 0;
+            // Rows are sent in query order and the run stops at the first failure. Rows already sent
+            // stay marked synced, and the rest are retried on the next run.
+            while (!cursor.isAfterLast()) {
+                Timestamp created = Timestamp.valueOf(cursor.getString(colCreated));
+                int id = cursor.getInt(colId);
+                if (!doRest(id, created, String.valueOf(cursor.getInt(colDienstnummer)),
+                        cursor.getString(colType), cursor.getDouble(colLat), cursor.getDouble(colLng), cursor.getString(colWert))) {
+                    Logger.i(TAG, "Error in sync. Stopping task after " + success + " of " + cursor.getCount());
+                    isSyncing = false;
+                    return false;
+                }
+                ContentValues values = new ContentValues();
+                // A row is marked synced only after doRest() returns true, which includes rows the
+                // server rejected as skippable.
+                values.put(COLUMN_SYNCED, true);
+                TrackingDataSource.getInstance().save(id, values);
+                success++;
+                cursor.moveToNext();
+            }
+            isSyncing = false;
+            Logger.i(TAG, "Sync is done. " + success + " of " + cursor.getCount() + " entries sent.");
+            return true;
+        } finally {
+            isSyncing = false;
+            if (cursor != null) {
+                cursor.close();
+            }
         }
-        isSyncing = false;
-        Logger.i(TAG, "Sync is done. " + success + " of " + cursor.getCount() + " entries sent.");
-        return true;
     }
 
 
