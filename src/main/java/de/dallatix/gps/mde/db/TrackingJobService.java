@@ -35,7 +35,7 @@ public class TrackingJobService extends BroadcastReceiver {
         if (modeGpsParken && dienst) {
             Log.i(TAG, "onReceive: battery and location tracking");
             // check if we have to log battery
-            if (SystemClock.elapsedRealtime() - lastBatteryRecord > DELAY_BATTERY) {
+            if (SystemClock.elapsedRealtime() < lastBatteryRecord || SystemClock.elapsedRealtime() - lastBatteryRecord > DELAY_BATTERY) {
                 // we have to log battery again
                 // receive battery status
                 Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
