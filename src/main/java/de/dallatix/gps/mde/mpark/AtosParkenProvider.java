@@ -65,7 +65,7 @@ public class AtosParkenProvider extends BaseParkingProvider {
                         .addQueryParameter("pw", password)
                         .addQueryParameter("ignoreSession", force?"1":"0")
                         .build();
-                Logger.h(TAG, "login: " + url);
+                Logger.h(TAG, "login: " + url.newBuilder().removeAllQueryParameters("pw").build());
                 Request request = new Request.Builder().url(url).build();
 
                 String body = validateResponse(client.newCall(request).execute().body().string());
