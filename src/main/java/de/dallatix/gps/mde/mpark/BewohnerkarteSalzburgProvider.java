@@ -91,6 +91,7 @@ public class BewohnerkarteSalzburgProvider extends BaseParkingProvider {
         }
 
         if (!response.isSuccessful()) {
+            response.close();
             // A 401 is reported separately so the caller can treat it as an authorization problem
             // rather than a connection failure.
             if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -196,8 +197,8 @@ public class BewohnerkarteSalzburgProvider extends BaseParkingProvider {
                     .append("\nKartentyp: Parkkarte\n")
                     .append("<strong><big>Zone: ").append(parkEntry.getZone()).append("</big></strong>\n")
                     .append("Ausnahmeart: ").append(parkEntry.getDuration()).append("\n")
-                    .append("Gültig von: ").append(sdf.format(parkEntry.getStartDate())).append("\n")
-                    .append("Gültig bis: ").append(sdf.format(parkEntry.getEndDate())).append("\n\n");
+                    .append("Gültig von: ").append(parkEntry.getStartDate() != null ? sdf.format(parkEntry.getStartDate()) : "").append("\n")
+                    .append("Gültig bis: ").append(parkEntry.getEndDate() != null ? sdf.format(parkEntry.getEndDate()) : "").append("\n\n");
         }
         // Entries are separated by a blank line. This cuts the last of the two trailing newlines,
         // so the text ends in a single "\n".
