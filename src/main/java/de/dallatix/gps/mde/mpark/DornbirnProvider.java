@@ -163,6 +163,7 @@ public class DornbirnProvider extends BaseParkingProvider {
             } catch (Exception ignore) {
             }
         }
+        response.close();
         return null;
     }
 
@@ -207,14 +208,20 @@ public class DornbirnProvider extends BaseParkingProvider {
         if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // if the session is not valid (anymore),
             // log in again to get a fresh session and retry the search
+            response.close();
             Pair<Integer, String> login = login(user, password, true);
             if (login.first != -1) {
                 throw new InvalidSessionException(TAG, gateway, login.second);
             }
-            return search(country, kfz);
+            try {
+                response = client.newCall(req).execute();
+            } catch (IOException e) {
+                throw new ConnectionException(TAG, gateway, e);
+            }
         }
 
         if (!response.isSuccessful()) {
+            response.close();
             throw new ConnectionException(TAG, gateway, "Unexpected response code " + response.code());
         }
 
@@ -376,8 +383,8 @@ public class DornbirnProvider extends BaseParkingProvider {
             }
 
             sb.append("\nZone: ").append(parkEntry.getZone())
-                    .append("\nGültig von: ").append(sdf.format(parkEntry.getStartDate())).append("\n")
-                    .append("Gültig bis: ").append(sdf.format(parkEntry.getEndDate())).append("\n\n");
+                    .append("\nGültig von: ").append(parkEntry.getStartDate() != null ? sdf.format(parkEntry.getStartDate()) : "-").append("\n")
+                    .append("Gültig bis: ").append(parkEntry.getEndDate() != null ? sdf.format(parkEntry.getEndDate()) : "-").append("\n\n");
         }
         // Entries are separated by a blank line. This cuts the last of the two trailing newlines,
         // so the text ends in a single "\n".
