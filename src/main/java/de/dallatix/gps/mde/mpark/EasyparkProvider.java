@@ -58,6 +58,7 @@ public class EasyparkProvider extends BaseParkingProvider {
 	public Pair<Integer, String> login(String username, String password) throws ConnectionException {
 		// Credentials travel as a network interceptor on the shared client, so every later request
 		// carries them until logout removes this same instance.
+		logout();
 		authorizationInterceptor = new AuthorizationInterceptor(username, password);
 		client = client.newBuilder().addNetworkInterceptor(authorizationInterceptor).build();
 		Request request;
@@ -76,6 +77,8 @@ public class EasyparkProvider extends BaseParkingProvider {
 		catch (IOException e) {
 			throw new ConnectionException(TAG, gateway, e);
 		}
+
+		response.close();
 
 		// Result codes: -1 means success, 1 with a message means HTTP 401, and 4 means any other
 		// non-success status.
@@ -159,6 +162,7 @@ public class EasyparkProvider extends BaseParkingProvider {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new ConnectionException(TAG, gateway, e);
 		} catch (IOException e) {
 			throw new ConnectionException(TAG, gateway, e);
 		}
@@ -178,6 +182,7 @@ public class EasyparkProvider extends BaseParkingProvider {
 
 		if (input.length() == 19)
 			input += "+00:00";
+		input = input.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
 		return sdf.parse(input);
 	}
 
@@ -240,7 +245,8 @@ public class EasyparkProvider extends BaseParkingProvider {
 			msg.append("\n");
 			msg.append("von ");
 
-			msg.append(sdf.format(e.getStartDate()));
+			if (e.getStartDate() != null)
+				msg.append(sdf.format(e.getStartDate()));
 			if (e.getEndDate() != null) {
 				msg.append(" bis ");
 				msg.append(sdf.format(e.getEndDate()));
