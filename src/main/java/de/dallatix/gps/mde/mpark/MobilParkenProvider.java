@@ -123,6 +123,8 @@ public class MobilParkenProvider extends BaseParkingProvider {
 				// state 0. Lines need at least three columns, and four for "Nein".
 				for (String line : csv.split("\n")) {
 					line = line.trim();
+					if (line.isEmpty())
+						continue;
 					String[] cols = line.split(";");
 
 					ParkEntry e = new ParkEntry();
