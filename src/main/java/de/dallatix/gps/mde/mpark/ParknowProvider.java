@@ -102,6 +102,7 @@ public class ParknowProvider extends BaseParkingProvider {
                 Request request = new Request.Builder().url(urlBuilder.build()).build();
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     return new Pair<>(1, "HTTP Status " + response.code());
                 }
 
@@ -127,6 +128,7 @@ public class ParknowProvider extends BaseParkingProvider {
                         // allgemeiner Fehler
                         throw new ProtocolException(TAG, gateway, split[1]);
                 }
+                return new Pair<>(1, input);
 
             } catch (IOException e) {
                 throw new ConnectionException(TAG, gateway, e);
@@ -155,6 +157,7 @@ public class ParknowProvider extends BaseParkingProvider {
         try {
             Response response = client.newCall(httpLogin).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
 
@@ -210,6 +213,7 @@ public class ParknowProvider extends BaseParkingProvider {
         try {
             Response response = client.newCall(httpLogin).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
 
@@ -250,6 +254,7 @@ public class ParknowProvider extends BaseParkingProvider {
         try {
             Response response = client.newCall(httpLogin).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
 
@@ -281,9 +286,11 @@ public class ParknowProvider extends BaseParkingProvider {
         try {
             HttpUrl.Builder urlBuilder = HttpUrl.parse(gateway).newBuilder();
             urlBuilder.addQueryParameter("S", "O");
+            urlBuilder.addQueryParameter("T", session);
             Request httpGetMerchant = new Request.Builder().url(urlBuilder.build()).build();
             Response response = client.newCall(httpGetMerchant).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return false;
             }
             String input = response.body().string();
