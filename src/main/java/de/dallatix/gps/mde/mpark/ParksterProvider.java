@@ -60,13 +60,14 @@ public class ParksterProvider extends BaseParkingProvider {
      */
     @Override
     public Pair<Integer, String> login(String username, String password) throws ConnectionException {
+        logout();
         authorizationInterceptor = new AuthorizationInterceptor(username, password);
         // The client is rebuilt with the interceptor, and every later request goes through it
         // until logout() removes it.
         client = client.newBuilder().addNetworkInterceptor(authorizationInterceptor).build();
         Logger.h(TAG, "login: GET " + gateway + "/api/trafficwarden/parkster/v1/parking-zones");
         Request request = new Request.Builder().url(gateway + "/api/trafficwarden/parkster/v1/parking-zones").build();
-        Response response;
+        Response response = null;
         try {
             response = client.newCall(request).execute();
             if (response.isSuccessful()) {
@@ -78,6 +79,10 @@ public class ParksterProvider extends BaseParkingProvider {
             }
         } catch (IOException e) {
             throw new ConnectionException(TAG, gateway, e);
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
     }
 
@@ -113,6 +118,7 @@ public class ParksterProvider extends BaseParkingProvider {
                 result.addAll(parseSubList(object, "recentParkings", result));
                 result.addAll(parseList(object, null));
             } else {
+                response.close();
                 throw new InvalidInputException(response.message());
             }
 
@@ -120,7 +126,8 @@ public class ParksterProvider extends BaseParkingProvider {
             // A JSON error stops parsing, and entries added before it are still returned.
             e.printStackTrace();
         } catch (IOException e) {
-            // body could not be read, return what has been parsed so far
+            // body could not be read
+            throw new ConnectionException(TAG, gateway, e);
         }
 
         return result;
