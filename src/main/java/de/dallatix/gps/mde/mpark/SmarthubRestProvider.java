@@ -64,8 +64,12 @@ public class SmarthubRestProvider extends BaseParkingProvider {
      */
     @Override
     public Pair<Integer, String> login(String u, String p) throws ConnectionException {
+        final OkHttpClient.Builder builder = client.newBuilder();
+        if (authorizationInterceptor != null) {
+            builder.networkInterceptors().remove(authorizationInterceptor);
+        }
         authorizationInterceptor = new AuthorizationInterceptor(u, p);
-        client = client.newBuilder().addNetworkInterceptor(authorizationInterceptor).build();
+        client = builder.addNetworkInterceptor(authorizationInterceptor).build();
         final String url = gateway + "/api/v1/GetVersion";
         Logger.h(TAG, "login: GET " + url);
         final Request request = new Request.Builder().url(url).build();
@@ -75,6 +79,7 @@ public class SmarthubRestProvider extends BaseParkingProvider {
         } catch (IOException e) {
             throw new ConnectionException(TAG, gateway, e);
         }
+        response.body().close();
         if (response.isSuccessful()) {
             return new Pair<>(-1, null);
         } else if (response.code() == 401) {
@@ -157,6 +162,7 @@ public class SmarthubRestProvider extends BaseParkingProvider {
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                throw new ConnectionException(TAG, gateway, e);
             }
         } else {
             // check for 400
@@ -172,6 +178,7 @@ public class SmarthubRestProvider extends BaseParkingProvider {
                     throw new InvalidInputException(response.toString());
                 }
             } else {
+                response.body().close();
                 throw new ConnectionException(TAG, gateway, "Request " + url + " not successful! - " + response.message());
             }
         }
@@ -183,12 +190,13 @@ public class SmarthubRestProvider extends BaseParkingProvider {
             throw new java.text.ParseException("Empty input", 0);
         }
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-        // A 19-character input has no offset, as in "yyyy-MM-ddTHH:mm:ss". Inputs of any other
-        // length are parsed as given.
+        // A 19-character input has no offset, as in "yyyy-MM-ddTHH:mm:ss". A colon in a trailing
+        // numeric offset is removed before parsing.
         if (input.length() == 19) {
             // Times without an offset are taken as UTC
             input += "+00:00";
         }
+        input = input.replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2");
         return format.parse(input);
     }
 
