@@ -100,6 +100,8 @@ public class V4uLeonProvider extends BaseParkingProvider {
             throw new ConnectionException(TAG, gateway, e);
         }
 
+        response.close();
+
         // Result codes: -1 on success, 1 with a message on HTTP 401, 4 for any other failure.
         if (response.isSuccessful()) {
             return new Pair<>(-1, null);
@@ -156,6 +158,7 @@ public class V4uLeonProvider extends BaseParkingProvider {
 
             }
 
+            response.close();
             throw new ConnectionException(TAG, gateway, "Request " + url + " not successful! - " + response.message());
         }
 
@@ -273,7 +276,7 @@ public class V4uLeonProvider extends BaseParkingProvider {
             }
 
             message.append("\n von ");
-            message.append(dateFormat.format(entry.getStartDate()));
+            message.append(entry.getStartDate() != null ? dateFormat.format(entry.getStartDate()) : "");
 
             if (entry.getEndDate() != null) {
                 message.append(" bis ").append(dateFormat.format(entry.getEndDate()));
