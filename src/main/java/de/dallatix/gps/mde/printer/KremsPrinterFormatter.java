@@ -29,10 +29,15 @@ public class KremsPrinterFormatter extends BasePrinterFormatter {
 		
 		HashMap<String, String> data = mandat.getTatbestandData(dataResolver);
 		
-		String notes = mandat.getInfo() + "<br />";
-		notes += mandat.getInfo2() + "<br />";
-		notes += mandat.getInfo3() + "<br />";
-		notes += mandat.getInfo4() + "<br />";
+		String notes = "";
+		if (!TextUtils.isEmpty(mandat.getInfo()))
+			notes += mandat.getInfo() + "<br />";
+		if (!TextUtils.isEmpty(mandat.getInfo2()))
+			notes += mandat.getInfo2() + "<br />";
+		if (!TextUtils.isEmpty(mandat.getInfo3()))
+			notes += mandat.getInfo3() + "<br />";
+		if (!TextUtils.isEmpty(mandat.getInfo4()))
+			notes += mandat.getInfo4() + "<br />";
 		if (!notes.equals(""))
 			notes = "Konkretisierung:<br />" + notes + "<br />";
 				
