@@ -81,8 +81,8 @@ public class TemplatePrinterFormatter extends BasePrinterFormatter {
                 .loader(loader)
                 .extension(new CustomExtension(context))
                 .build();
-        // If compiling or rendering fails, the exception is only printed and text stays empty. An
-        // empty document is still drawn and returned.
+        // If compiling or rendering fails, the exception is rethrown unchecked and nothing is
+        // drawn or returned.
         String text = "";
 
         try {
@@ -107,9 +107,9 @@ public class TemplatePrinterFormatter extends BasePrinterFormatter {
             compiledTemplate.evaluate(writer, templateContext);
             text = writer.toString();
         } catch (PebbleException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         // strip leading whitespace from every line
