@@ -122,6 +122,7 @@ public class DialogWhitelistTask extends AsyncTask<String, String, Integer> {
             Logger.d("DialogWhitelistTask", "received response");
             if (!response.isSuccessful()) {
                 errorMessage = "Kein Whitelist Webservice verfügbar - Code " + response.code();
+                response.close();
                 return 4;
             }
 
