@@ -137,10 +137,8 @@ public class Logger {
         Date date = c.getTime();
         msg = "[" + DateFormat.format("dd.MM.yy", date) + " - " + DateFormat.format("kk:mm:ss", date) + " | " + level + "] " + tag + ": " + msg;
 
-        try {
-            FileWriter wr = new FileWriter(file, true);
+        try (FileWriter wr = new FileWriter(file, true)) {
             wr.write(msg + "\r\n");
-            wr.close();
         }
         catch(IOException e) {
             e.printStackTrace();
