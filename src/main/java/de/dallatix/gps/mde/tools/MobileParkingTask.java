@@ -84,6 +84,7 @@ public class MobileParkingTask extends AsyncTask<ParkingRequest, String, Integer
     protected Integer doInBackground(ParkingRequest... params) {
 
         paramater = params[0];
+        boolean loggedIn = false;
 
         try {
 
@@ -98,6 +99,7 @@ public class MobileParkingTask extends AsyncTask<ParkingRequest, String, Integer
 
             try {
                 provider.login();
+                loggedIn = true;
             } catch(BaseParkingProvider.LoginException e) {
                 Logger.e("MobileParking", "LoginException: " + e.getMessage(), e);
 
@@ -154,6 +156,7 @@ public class MobileParkingTask extends AsyncTask<ParkingRequest, String, Integer
                 }
             }
 
+            loggedIn = false;
             getProvider().logout();
 
             if(list.size() == 0) {
@@ -191,6 +194,14 @@ public class MobileParkingTask extends AsyncTask<ParkingRequest, String, Integer
             Logger.e("MobileParking", "InvalidInputException: " + e.getMessage(), e);
             errorMessage = e.getMessage();
             return 6;
+        } finally {
+            if(loggedIn) {
+                try {
+                    getProvider().logout();
+                } catch(Exception e) {
+                    Logger.e("MobileParking", "Logout failed: " + e.getMessage(), e);
+                }
+            }
         }
     }
 
