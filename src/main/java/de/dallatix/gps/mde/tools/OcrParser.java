@@ -166,11 +166,11 @@ public class OcrParser {
             String[] fallbackBezirke;
             // A non-numeric Austrian plate ending in a digit or '*' is retried with its first 1
             // and 2 characters as district.
-            if ( "AUT".equals( plateCountry ) && !Tools.isNumeric( plate ) && endsWithNumberOrLetter( plate, "*" ) )
+            if ( "AUT".equals( plateCountry ) && !plate.isEmpty() && !Tools.isNumeric( plate ) && endsWithNumberOrLetter( plate, "*" ) )
                 length = 2; // bei AT koennen auch nur 2 buchstaben am anfang uebereinstimmen
             // German plates ending in a digit, 'E' or '*' are retried with prefixes of 1 to 3
             // characters, only when ocr_parse_de is set.
-            if( "DEU".equals( plateCountry ) && endsWithNumberOrLetter( plate, "E", "*" ) ) // sonderzeichen am ende?
+            if( "DEU".equals( plateCountry ) && !plate.isEmpty() && endsWithNumberOrLetter( plate, "E", "*" ) ) // sonderzeichen am ende?
             {
                 if ( Tools.getSetting( "ocr_parse_de", false ) )
                     length = 3;
