@@ -79,6 +79,7 @@ public class PrinterDiscoverDialog {
                                     }
                                 } );
                             } catch( final PrinterSelector.UnsupportedPrinterException e ) {
+                                gatt.disconnect();
                                 mContext.runOnUiThread( new Runnable() {
                                     @Override
                                     public void run() {
@@ -170,6 +171,7 @@ public class PrinterDiscoverDialog {
                                     }
                                 } );
                             } catch( final PrinterSelector.UnsupportedPrinterException e ) {
+                                gatt.disconnect();
                                 mContext.runOnUiThread( new Runnable() {
                                     @Override
                                     public void run() {
