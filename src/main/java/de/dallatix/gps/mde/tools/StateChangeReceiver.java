@@ -89,15 +89,27 @@ public class StateChangeReceiver extends BroadcastReceiver
                 ctx.getExternalFilesDir( null ),
                 "battery_"+de.dallatix.gps.mde.tools.Consts.getSerial( ctx )+".log"
         );
+        FileWriter fw = null;
         try
         {
-            FileWriter fw = new FileWriter( f, true );
+            fw = new FileWriter( f, true );
             fw.append( data+"\r\n" );
             fw.flush();
-            fw.close();
         } catch( IOException e )
         {
             e.printStackTrace();
+        } finally
+        {
+            if ( fw != null )
+            {
+                try
+                {
+                    fw.close();
+                } catch( IOException e )
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
