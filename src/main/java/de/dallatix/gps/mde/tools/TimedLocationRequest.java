@@ -19,6 +19,15 @@ public class TimedLocationRequest {
     boolean gps_enabled = false;
     boolean network_enabled = false;
     Timer timer;
+    boolean delivered = false;
+
+    private synchronized boolean claimResult() {
+        if ( delivered )
+            return false;
+        delivered = true;
+        timer.cancel();
+        return true;
+    }
 
     /**
      * Default timeout is 20 s.
@@ -73,7 +82,12 @@ public class TimedLocationRequest {
             lm.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork );
         // Created even when timeout is 0, so the listeners' timer.cancel() always has a target.
         // With 0, nothing is scheduled and the listeners stay registered until a fix.
-        timer = new Timer();
+        synchronized ( this ) {
+            if ( timer != null )
+                timer.cancel();
+            delivered = false;
+            timer = new Timer();
+        }
         if ( timeout != 0 )
             timer.schedule( new GetLastLocation(), timeout );
         return true;
@@ -84,7 +98,8 @@ public class TimedLocationRequest {
      */
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
-            timer.cancel();
+            if ( !claimResult() )
+                return;
             locationResult.gotLocation( location );
             lm.removeUpdates( this );
             lm.removeUpdates( locationListenerNetwork );
@@ -96,7 +111,8 @@ public class TimedLocationRequest {
 
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            timer.cancel();
+            if ( !claimResult() )
+                return;
             locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates( locationListenerGps );
@@ -113,6 +129,8 @@ public class TimedLocationRequest {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            if ( !claimResult() )
+                return;
             lm.removeUpdates( locationListenerGps );
             lm.removeUpdates( locationListenerNetwork );
 
