@@ -161,7 +161,10 @@ public class Tools {
 	}
 
 	public static String secToTime(long seconds, boolean hours, boolean secs) {
-		return String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+		String s = String.format("%02d", hours ? (seconds % 3600) / 60 : seconds / 60);
+		if (hours) s = String.format("%02d:", seconds / 3600) + s;
+		if (secs) s += String.format(":%02d", seconds % 60);
+		return s;
 	}
 
 	public static boolean isSameDay(Calendar a, Calendar b) {
@@ -469,13 +472,16 @@ public class Tools {
 	/** Longest edge at most maxSize. */
 	public static Bitmap getResizedBitmapFromFile(String path, int maxSize, boolean rotate) {
 		Bitmap b = decodeSampledBitmapFromFile(path, maxSize, maxSize, rotate);
+		if (b == null) return null;
 		float scale = (float) maxSize / Math.max(b.getWidth(), b.getHeight());
 		if (scale >= 1) return b;
 		return Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * scale), Math.round(b.getHeight() * scale), true);
 	}
 
 	public static void drawTextInImage(File in, File out, String text, int maxSize, boolean rotate) throws FileNotFoundException {
-		Bitmap b = getResizedBitmapFromFile(in.getPath(), maxSize, rotate).copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap src = getResizedBitmapFromFile(in.getPath(), maxSize, rotate);
+		if (src == null) throw new FileNotFoundException(in.getPath());
+		Bitmap b = src.copy(Bitmap.Config.ARGB_8888, true);
 		if (text != null) {
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setColor(0xFFFF0000);
