@@ -93,7 +93,8 @@ public class ParkscheinExportFormat extends ExportFormat {
 
 
         // Always writes 8 slots of 5 columns, 40 fields in total. Entries beyond 8 are dropped. A
-        // JSON error stops further slot columns and shifts later fields.
+        // JSON error leaves the remaining slot columns blank.
+        int slotStart = out.size();
         try {
             String sParkscheinData = mandat.getParkscheine();
             // Null or empty data becomes an empty array, so all 40 fields come out blank.
@@ -120,6 +121,8 @@ public class ParkscheinExportFormat extends ExportFormat {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            while (out.size() < slotStart + 40)
+                out.add("");
         }
 
         out.add(mandat.isGegenueber() ? "J" : "N");
