@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -206,6 +208,7 @@ public class CheckpointFragment extends Fragment {
         getActivity().findViewById(R.id.buttonPhoto).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.buttonPhoto).setEnabled(true);
         getActivity().findViewById(R.id.buttonCheckpointNext).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.buttonCheckpointCancel2).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.layoutManually).setVisibility(View.GONE);
         getActivity().findViewById(R.id.layoutSave).setVisibility(View.GONE);
         getActivity().findViewById(R.id.layoutScan).setVisibility(View.VISIBLE);
@@ -216,7 +219,12 @@ public class CheckpointFragment extends Fragment {
 
     public void startCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile()));
+        Uri fileUri = Uri.fromFile(getTempFile());
+        if (Build.VERSION.SDK_INT >= 24) {
+            fileUri = FileProvider.getUriForFile(getActivity(),
+                "de.dallatix.mobilepark.mde.provider", getTempFile());
+        }
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         try {
             startActivityForResult(intent, REQUEST_CAMERA);
         } catch (ActivityNotFoundException e) {
@@ -299,8 +307,10 @@ public class CheckpointFragment extends Fragment {
             resetUI();
 
 		} catch (OutOfMemoryError | NullPointerException e2) {
+            saveDialog.dismiss();
             Toast.makeText(getActivity(), "Fehler beim Bearbeiten des Fotos", Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
+            saveDialog.dismiss();
 			e.printStackTrace();
 		}
 	}
