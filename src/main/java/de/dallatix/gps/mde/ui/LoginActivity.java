@@ -461,8 +461,7 @@ public class LoginActivity extends BaseLoginActivity {
             if ("usb".equals(prefs.getString("sync_method", getString(R.string.sync_method)))) {
                 File file = new File(getExternalFilesDir(null), "export/ExampleMandate.txt");
                 if (file.exists()) {
-                    try {
-                        BufferedReader reader = new BufferedReader(new FileReader(file));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                         int count = 0;
                         while (reader.readLine() != null) {
                             count++;
@@ -1291,13 +1290,15 @@ public class LoginActivity extends BaseLoginActivity {
 
             okhttp3.Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             if (response.body() != null) {
 
                 BufferedSource source;
-                BufferedSink sink;
+                BufferedSink sink = null;
                 try {
                     source = response.body().source();
 
@@ -1308,8 +1309,13 @@ public class LoginActivity extends BaseLoginActivity {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw e;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    if (sink != null)
+                        sink.close();
                 }
             }
         }
