@@ -135,6 +135,7 @@ public class MainActivity extends KioskActivity implements ActionBar.OnNavigatio
         // than 0 and 1 enable neither group of modes.
         int mode_login = Integer.parseInt(settings.getString("mode_login", String.valueOf(0)));
 
+        MODE_RUHENDER_VERKEHR_ON = MODE_KURZPARZONE_ON = MODE_ORNDUNGSWACHE_ON = MODE_CHECKPOINT_ON = MODE_DIENSTNUMMER_DIFFERENT_ON = false;
         if (mode_login == 0) {
             MODE_RUHENDER_VERKEHR_ON = Tools.getBooleanSetting(settings, "mode_stvo", R.bool.mode_stvo);
             MODE_KURZPARZONE_ON = Tools.getBooleanSetting(settings, "mode_kpz", R.bool.mode_kpz);
