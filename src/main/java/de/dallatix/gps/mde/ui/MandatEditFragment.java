@@ -115,9 +115,14 @@ public class MandatEditFragment extends Fragment {
 	private boolean zugenEditWasOpen = false;
 	private PrinterService printerService;
 	/**
-	 * Written by the print thread and read by the progress runnable when the wait time ends.
+	 * Written by the print thread and read by the progress runnable once the thread has ended and
+	 * the wait time is over.
 	 */
-	private boolean finalPrintState;
+	private volatile boolean finalPrintState;
+	/**
+	 * Set by the print thread when its write has ended.
+	 */
+	private volatile boolean printFinished;
 
 	/**
 	 * Searches the activity's view tree, so it works only once this fragment's view is attached,
@@ -1236,14 +1241,15 @@ public class MandatEditFragment extends Fragment {
 							Logger.e("ConnectWithPrinter", "Device " + Tools.getLastKnowPrinter(getActivity()) + message, exception);
 
 							BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-							// After a failed connection Bluetooth is switched off. This thread
-							// polls every 200 ms until the adapter reports it off, and only then
-							// shows the error dialog.
+							// After a failed connection Bluetooth is switched off. If the adapter
+							// accepts that, this thread polls every 200 ms until it reports it
+							// off, and only then shows the error dialog.
 							if (adapter.isEnabled()) {
 								Logger.i("ConnectWithPrinter", "turning off bluetooth after error");
-								adapter.disable();
-								while (adapter.isEnabled()) {
-									SystemClock.sleep(200);
+								if (adapter.disable()) {
+									while (adapter.isEnabled()) {
+										SystemClock.sleep(200);
+									}
 								}
 								Logger.i("ConnectWithPrinter", "bluetooth is now off");
 							}
@@ -1722,11 +1728,10 @@ public class MandatEditFragment extends Fragment {
 				counter += 100;
 
 				// counter grows by 100 on each 100 ms tick, so getWaitTime() is read as
-				// milliseconds. With a wait time of 3000, the result is reported after 30 ticks,
-				// and at 1500 the dialog shows 50 %. The outcome is taken from finalPrintState at
-				// that moment, not when the write thread ends, so a write still running then
-				// counts as not successful.
-				if (counter >= printer.getWaitTime()) {
+				// milliseconds. With a wait time of 3000, the result is reported after 30 ticks at
+				// the earliest, and at 1500 the dialog shows 50 %. The outcome is taken from
+				// finalPrintState once the wait time is over and the write thread has ended.
+				if (counter >= printer.getWaitTime() && printFinished) {
 					progressDialog.setProgress(100);
 					onPrintComplete(finalPrintState, false);
 					progressDialog.dismiss();
@@ -1743,6 +1748,7 @@ public class MandatEditFragment extends Fragment {
 		// This is reset before the write thread starts, so a value left from an earlier copy is
 		// never reported for this one.
 		finalPrintState = false;
+		printFinished = false;
 		final String finalTitle = mandatTitel;
 		(new Thread(new Runnable() {
 			public void run() {
@@ -1764,7 +1770,13 @@ public class MandatEditFragment extends Fragment {
 
 						Logger.d("Ausdruck als Foto", "Speichere Ausdruck unter " + file.getPath());
 
-						printer.getBitmap().compress(Bitmap.CompressFormat.JPEG, Consts.PHOTO_QUALITY, new FileOutputStream(file));
+						FileOutputStream photoOut = new FileOutputStream(file);
+						try {
+							printer.getBitmap().compress(Bitmap.CompressFormat.JPEG, Consts.PHOTO_QUALITY, photoOut);
+						}
+						finally {
+							photoOut.close();
+						}
 
 						ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 						exif.setAttribute(ExifInterface.TAG_MODEL, mandat.getType() + ":" + mandat.getBelegnummer() + ":1");
@@ -1783,6 +1795,7 @@ public class MandatEditFragment extends Fragment {
 
 				Logger.u("Mandat bearbeiten", mandat.toString() + " Druckdaten" + (ok ? "" : " NICHT") + " erfolgreich übertragen");
 				finalPrintState = ok;
+				printFinished = true;
 			}
 		})).start();
 	}
