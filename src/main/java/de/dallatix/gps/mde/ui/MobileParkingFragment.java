@@ -107,6 +107,10 @@ public class MobileParkingFragment extends Fragment {
      * failed check marks the field and returns before anything runs.
      */
     public void performSearch() {
+        if ((task != null) && (task.getStatus() == AsyncTask.Status.RUNNING)) {
+            return;
+        }
+
         // hide keypad on activation
         try {
             // getCurrentFocus() returns null when no view has focus. Any failure to hide the
@@ -289,7 +293,7 @@ public class MobileParkingFragment extends Fragment {
     }
 
     /**
-     * Drives the fragment's views through the request. Every getActivity() call assumes the
+     * Drives the fragment's views through the request. Most getActivity() calls assume the
      * fragment is still attached.
      */
     private class FramentMobileParkingTask extends MobileParkingTask {
@@ -343,6 +347,10 @@ public class MobileParkingFragment extends Fragment {
                 e.printStackTrace();
             }
 
+            if (getActivity() == null) {
+                return;
+            }
+
             // -1 signals a successful request
             if (result != -1) {
                 // Any code other than -1 is mapped to a message by showErrorDialog.
@@ -357,6 +365,22 @@ public class MobileParkingFragment extends Fragment {
                                                                                                    list,
                                                                                                    isMultiZone));
             }
+        }
+
+        @Override
+        protected void onCancelled(Integer result) {
+            super.onCancelled(result);
+
+            if (getActivity() == null) {
+                return;
+            }
+
+            getActivity().findViewById(R.id.buttonCheck)
+                         .setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.progressBar)
+                         .setVisibility(View.GONE);
+            getActivity().findViewById(R.id.textStatus)
+                         .setVisibility(View.GONE);
         }
 
         /**
@@ -403,7 +427,7 @@ public class MobileParkingFragment extends Fragment {
         super.onStop();
 
         // cancel(true) interrupts the background work. AsyncTask then calls onCancelled instead of
-        // onPostExecute, so a stopped UI is not updated.
+        // onPostExecute, so no results are shown and only the controls are restored.
         if ((task != null) && (task.getStatus() == AsyncTask.Status.RUNNING)) {
             task.cancel(true);
         }
