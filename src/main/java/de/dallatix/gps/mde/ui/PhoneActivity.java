@@ -54,6 +54,13 @@ public class PhoneActivity extends KioskActivity implements AdapterView.OnItemCl
         listView.setAdapter(adapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     @SuppressWarnings("unused")
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
