@@ -180,7 +180,7 @@ public class PhotoGridActivity extends KioskActivity implements
 		if (position == 0) {
 			// getCount includes the tile(s) at the top. With maxImages 10 and one tile, capture is
 			// allowed up to 9 stored photos, giving 10 in total.
-			if (photoIndex < limit && adapter.getCount() <= maxImages) {
+			if (photoIndex < limit && adapter.getCount() <= maxImages + (hasImportFeature ? 1 : 0)) {
 				// Capture from camera
 				Intent intent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
@@ -207,7 +207,7 @@ public class PhotoGridActivity extends KioskActivity implements
 					Toast.LENGTH_SHORT).show();
 			}
 		} else if (position == 1 && hasImportFeature) {
-			if (photoIndex < limit && adapter.getCount() <= maxImages) {
+			if (photoIndex < limit && adapter.getCount() <= maxImages + 1) {
 				// import an unassigned photo
 				Intent i = new Intent(this, PhotoImportActivity.class);
 				startActivityForResult(i, IMPORT_REQUEST);
@@ -461,7 +461,7 @@ public class PhotoGridActivity extends KioskActivity implements
 						long freeMemory = info.freeMemory();
 						long usedMemory = allocatedMemory - freeMemory;
 						Logger.i("Fotos", "Fehler beim Bearbeiten des Fotos '"+input.getPath()+"' - OutOfMemoryError (used "+usedMemory+"/"+allocatedMemory+")");
-						if(input.exists())
+						if(requestCode != IMPORT_REQUEST && input.exists())
 							input.delete();
 
 						runOnUiThread(new Runnable() {
@@ -506,8 +506,12 @@ public class PhotoGridActivity extends KioskActivity implements
 			+ Consts.PHOTO_EXT;
 		unassignedFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 			fileName);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT,
-			Uri.fromFile(unassignedFile));
+		Uri fileUri = Uri.fromFile(unassignedFile);
+		if (Build.VERSION.SDK_INT >= 24) {
+			fileUri = FileProvider.getUriForFile(activity,
+				"de.dallatix.mobilepark.mde.provider", unassignedFile);
+		}
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		try {
 			readCurrentPhotos();
 			activity.startActivityForResult(intent,
@@ -544,9 +548,13 @@ public class PhotoGridActivity extends KioskActivity implements
 						unassignedFile.delete();
 					}
 
-					bitmap.compress(Bitmap.CompressFormat.JPEG,
-						Consts.PHOTO_QUALITY, new FileOutputStream(
-						unassignedFile));
+					FileOutputStream out = new FileOutputStream(unassignedFile);
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG,
+							Consts.PHOTO_QUALITY, out);
+					} finally {
+						out.close();
+					}
 					bitmap.recycle();
 					System.gc();
 					activity.runOnUiThread(new Runnable() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import de.dallatix.gps.mde.R;
 import de.dallatix.gps.mde.StartupTest;
@@ -47,11 +47,12 @@ public class UnassignedPhotoTest {
         shadowOf(main).clickMenuItem(R.id.menu_camera);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(9003, camera.requestCode);
-        File unassigned = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File unassigned = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         assertTrue(unassigned.getName().startsWith("ow_unassigned_"));
         Bitmap shot = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.DKGRAY);
-        try (FileOutputStream out = new FileOutputStream(unassigned)) {
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
