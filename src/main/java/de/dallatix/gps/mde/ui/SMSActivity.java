@@ -122,7 +122,7 @@ public class SMSActivity extends KioskActivity implements AdapterView.OnItemClic
 
     private void updateList() {
         Cursor messages = Tools.queryViewableSms(this, false);
-        adapter.swapCursor(messages);
+        adapter.changeCursor(messages);
         adapter.notifyDataSetChanged();
     }
 
