@@ -514,16 +514,23 @@ public class SyncActivity extends KioskActivity {
             final long startTime = System.currentTimeMillis();
 
             FileInputStream in = new FileInputStream(source);
-            OutputStream out = new BufferedOutputStream(new SmbFileOutputStream(target));
+            OutputStream out = null;
+            try {
+                out = new BufferedOutputStream(new SmbFileOutputStream(target));
 
-            byte[] data = new byte[BLOCK_SIZE];
+                byte[] data = new byte[BLOCK_SIZE];
 
-            int count = -1;
-            while ((count = in.read(data)) > 0) {
-                out.write(data, 0, count);
+                int count = -1;
+                while ((count = in.read(data)) > 0) {
+                    out.write(data, 0, count);
+                }
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    if (out != null) out.close();
+                }
             }
-            in.close();
-            out.close();
 
             // The size check runs after close() so buffered bytes have reached the share. A short
             // remote file returns false and the caller keeps the local source.
@@ -572,13 +579,18 @@ public class SyncActivity extends KioskActivity {
         // The target is opened for appending, so its existing content is kept. Sources are added
         // in argument order, missing ones are skipped, and each is deleted right after it is
         // copied when delete is set.
+        // A source that fails part way is cut off the target again, so it is merged whole later.
+        FileInputStream in = null;
+        FileOutputStream out = null;
+        long mergedLength = 0;
         try {
-            OutputStream out = new FileOutputStream(destFile, true);
+            out = new FileOutputStream(destFile, true);
+            mergedLength = out.getChannel().size();
             for (File srcFile : srcFiles) {
                 if (srcFile.exists()) {
                     Logger.d("mergeFiles", srcFile.getPath() + " into " + destFile.getPath());
 
-                    FileInputStream in = new FileInputStream(srcFile);
+                    in = new FileInputStream(srcFile);
 
                     byte[] data = new byte[BLOCK_SIZE];
 
@@ -587,16 +599,33 @@ public class SyncActivity extends KioskActivity {
                         out.write(data, 0, count);
                     }
                     in.close();
+                    in = null;
+                    mergedLength = out.getChannel().size();
                     if (delete) srcFile.delete();
                 }
             }
             out.close();
+            out = null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) {
+                    out.getChannel().truncate(mergedLength);
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -811,10 +840,13 @@ public class SyncActivity extends KioskActivity {
                         dialog.dismiss();
                     }
 
-                    // onStartClick checks the SSID again and starts the SyncTask. The receiver
-                    // then unregisters itself so one connection event starts only one sync.
-                    onStartClick(true);
+                    // The receiver unregisters itself and drops the pending timeouts first, so one
+                    // connection event starts only one sync. onStartClick then checks the SSID
+                    // again and either starts the SyncTask or waits again.
                     unregisterReceiver(this);
+                    handler.removeCallbacks(timeoutRunnable);
+                    handler.removeCallbacks(timeoutRunnableLast);
+                    onStartClick(isFirstTry());
                 }
             }
         }
@@ -1655,14 +1687,20 @@ public class SyncActivity extends KioskActivity {
                                 f.delete();
                             }
 
+                            OutputStreamWriter u_writer = null;
                             try {
                                 // newEncoder() reports unmappable characters instead of replacing
                                 // them, so any character outside ISO-8859-1 raises
                                 // CharacterCodingException and leads to the UTF-8 retry.
-                                OutputStreamWriter u_writer = new OutputStreamWriter(new FileOutputStream(new File(path_stammdaten, "stammdaten.json")), cs.newEncoder());
+                                u_writer = new OutputStreamWriter(new FileOutputStream(new File(path_stammdaten, "stammdaten.json")), cs.newEncoder());
                                 u_writer.write(json.toString(2));
                                 u_writer.close();
                             } catch(CharacterCodingException e){
+                                try {
+                                    u_writer.close();
+                                } catch (IOException closeError) {
+                                    // the file is written again below
+                                }
                                 // fileCharset is a field, so once the JSON needs UTF-8, all later
                                 // .txt files and the CSV imports in syncBasedataFile use UTF-8
                                 // too.
@@ -1670,7 +1708,7 @@ public class SyncActivity extends KioskActivity {
                                 Logger.i("Save stammdaten.json", "Failed with encoding ISO-8859-1: " + e.getMessage() + ". Retry with " + fileCharset);
 
                                 try {
-                                    OutputStreamWriter u_writer = new OutputStreamWriter(new FileOutputStream(new File(path_stammdaten, "stammdaten.json")), Charset.forName(fileCharset).newEncoder());
+                                    u_writer = new OutputStreamWriter(new FileOutputStream(new File(path_stammdaten, "stammdaten.json")), Charset.forName(fileCharset).newEncoder());
                                     u_writer.write(json.toString(2));
                                     u_writer.close();
                                 } catch(CharacterCodingException f){
@@ -1896,15 +1934,16 @@ public class SyncActivity extends KioskActivity {
                     mEditor.remove("eort_use");
                     if (einsatzOrtFile.exists()) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(einsatzOrtFile), "ISO-8859-1"));
-                        // For web sync this is the line written by writeValueToFile, with ';'
-                        // between fields.
-                        String[] line = reader.readLine().trim().split(";");
 
                         // For "restv2" the first field is eort_use. Otherwise fields are
                         // id;name;short;print;footer, and the name is required. Example:
                         // "12;Nord;N" stores id 12, text "Nord", short "N" and null print and
                         // footer.
                         try {
+                            // For web sync this is the line written by writeValueToFile, with ';'
+                            // between fields.
+                            String[] line = reader.readLine().trim().split(";");
+
                             if(sharedPref.getString("sync_version", "rest").equals("restv2")) {
                                 mEditor.putInt("eort_use", Integer.parseInt(line[0]));
                             } else {
@@ -1933,8 +1972,9 @@ public class SyncActivity extends KioskActivity {
                             }
                         } catch(ArrayIndexOutOfBoundsException e){
                             throw new CustomSyncException("Ungültiges Format in Stammdaten EinsatzOrt");
+                        } finally {
+                            reader.close();
                         }
-                        reader.close();
                     }
                     // All settings from this block are written together here, asynchronously.
                     mEditor.apply();
