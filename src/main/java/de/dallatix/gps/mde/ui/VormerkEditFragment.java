@@ -1152,21 +1152,21 @@ public class VormerkEditFragment extends Fragment {
 		// the record's GUID plus the next free index character in the pictures folder. Errors are
 		// only logged.
 		if (output != null) {
+			File tmpFile = null;
 			try {
 				Log.i("OCR-Photo", "handleOCRParseResult: uri=" + output);
-				InputStream in = getActivity().getContentResolver().openInputStream(output);
 				// create a temporary file
-				File tmpFile = File.createTempFile("temp", null, getActivity().getCacheDir());
+				tmpFile = File.createTempFile("temp", null, getActivity().getCacheDir());
 	
 				// Write it to disk
-				OutputStream out = new FileOutputStream(tmpFile);
-				byte[] buff = new byte[8 * 1024];
-				int len;
-				while ((len = in.read(buff)) != -1) {
-					out.write(buff, 0, len);
+				try (InputStream in = getActivity().getContentResolver().openInputStream(output);
+						OutputStream out = new FileOutputStream(tmpFile)) {
+					byte[] buff = new byte[8 * 1024];
+					int len;
+					while ((len = in.read(buff)) != -1) {
+						out.write(buff, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 				char prefix = PhotoGridActivity.getNextIndex(getActivity(), mandat.getGUID());
 				File photo = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), mandat.getGUID() + prefix + Consts.PHOTO_EXT);
 				SharedPreferences prefs = getActivity().getSharedPreferences("gps", Context.MODE_PRIVATE);
@@ -1176,6 +1176,10 @@ public class VormerkEditFragment extends Fragment {
 				Tools.drawTextInImage(tmpFile, photo, null, photoMaxSize, true);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (tmpFile != null) {
+					tmpFile.delete();
+				}
 			}
 		}
 	}
