@@ -62,6 +62,7 @@ public class VormerkListFragment extends ListFragment {
 	 */
 	private int type = 0;
 	private boolean showContextMenuFlag = false;
+	private Timer timer;
 	
 	
 	/**
@@ -187,6 +188,7 @@ public class VormerkListFragment extends ListFragment {
 		// Redraws the rows once per second, starting after one second, without requerying.
 		// Failures while the activity is gone are swallowed, so a tick after detach is ignored.
 		Timer t = new Timer();
+		timer = t;
 		t.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -202,6 +204,12 @@ public class VormerkListFragment extends ListFragment {
 				}
 			}
 		}, 1000, 1000);
+	}
+	
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -262,6 +270,8 @@ public class VormerkListFragment extends ListFragment {
 			data = new MergeCursor(new Cursor[]{data, cf});
 		}
 		
+		if (this.adapter != null)
+			this.adapter.changeCursor(null);
 		this.adapter = new MandatCursorAdapter(
 				getActivity().getApplicationContext(),
 				data,
