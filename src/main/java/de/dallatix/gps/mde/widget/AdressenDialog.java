@@ -81,7 +81,9 @@ public class AdressenDialog extends KioskDialog {
                 value.put("ort", inputOrt.getText().toString());
                 // All five keys are always written, as empty strings when a field is blank.
                 value. put("land", inputLand.getEditableText().toString());
-                onPositiveClickListener.onClick(dialog, which);
+                if (onPositiveClickListener != null) {
+                    onPositiveClickListener.onClick(dialog, which);
+                }
             }
         });
         super.show();
