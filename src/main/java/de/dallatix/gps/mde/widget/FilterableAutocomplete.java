@@ -109,10 +109,11 @@ public class FilterableAutocomplete extends AutoCompleteTextView implements
 		selectedItem = findItem;
 
 		// An adapter match shows the adapter's text. An empty or null item falls back to the first
-		// entry. Any other unmatched text is kept as a custom value.
+		// entry when the adapter has one. Any other unmatched text is kept as a custom value.
 		if (selectedItem != -1) {
 			setEditText((CharSequence) getAdapter().getItem(selectedItem));
-		} else if (findItem == -1 && (item == null || item.equals(""))) {
+		} else if (findItem == -1 && (item == null || item.equals(""))
+				&& getAdapter() != null && getAdapter().getCount() > 0) {
 			setEditText((CharSequence) getAdapter().getItem(0));
 		} else {
 			setEditText(item);
@@ -143,7 +144,7 @@ public class FilterableAutocomplete extends AutoCompleteTextView implements
 						return i;
 					}
 				} else {
-					if (aval.startsWith(item)) {
+					if (item != null && aval.startsWith(item)) {
 						return i;
 					}
 				}
@@ -175,10 +176,10 @@ public class FilterableAutocomplete extends AutoCompleteTextView implements
 			return false;
 		}
 
-		// The dialog opens only when there are entries or custom entries are allowed; otherwise
-		// the click is not consumed.
-		if ((getAdapter() != null && getAdapter().getCount() != 0)
-				|| canHasCustomEntry()) {
+		// The dialog opens only when an adapter is set and it has entries or custom entries are
+		// allowed; otherwise the click is not consumed.
+		if (getAdapter() != null && (getAdapter().getCount() != 0
+				|| canHasCustomEntry())) {
 
 			selectedItem = findItem(getEditableText().toString(), mustEqual,
 					split);
