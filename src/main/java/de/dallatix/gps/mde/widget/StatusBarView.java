@@ -43,6 +43,9 @@ import de.dallatix.gps.mde.tools.Tools;
 import de.dallatix.gps.mde.ui.PhoneActivity;
 import de.dallatix.gps.mde.ui.SMSActivity;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 /**
  * Status strip for battery, network, metakey, SMS, GPS and phone. Receivers are registered in
  * onAttachedToWindow and unregistered in onDetachedFromWindow, so both methods must stay in step.
@@ -54,6 +57,7 @@ public class StatusBarView extends LinearLayout {
     private IncomingSmsReceiver mIncomingSmsReceiver = new IncomingSmsReceiver();
     private MetakeyReceiver mMetakeyReceiver = new MetakeyReceiver();
     private BroadcastReceiver mPingReceiver = new PingReceiver();
+    private boolean mSmsReceiverRegistered = false;
     private static final long pingDelayMs = 900000; // 15*60*1000
     private PendingIntent pendingPingIntent;
 
@@ -118,6 +122,7 @@ public class StatusBarView extends LinearLayout {
             IntentFilter filterIncomingSMS = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             filterIncomingSMS.addAction("de.dallatix.Telephony.SMS_UPDATED");
             getContext().registerReceiver(mIncomingSmsReceiver, filterIncomingSMS);
+            mSmsReceiverRegistered = true;
             // The manual call with a null intent sets the SMS icon from the current unread count.
             mIncomingSmsReceiver.onReceive(getContext(), null);
             findViewById(R.id.dividerStatusbarSMS).setVisibility(View.VISIBLE);
@@ -179,9 +184,11 @@ public class StatusBarView extends LinearLayout {
             getContext().unregisterReceiver(mPingReceiver);
 
             // The SMS receiver is only registered when READ_SMS was granted at attach time. Here
-            // only ENABLE_SMS is checked.
-            if (Consts.ENABLE_SMS)
+            // the flag set at registration is checked.
+            if (mSmsReceiverRegistered) {
+                mSmsReceiverRegistered = false;
                 getContext().unregisterReceiver(mIncomingSmsReceiver);
+            }
 
             if (Consts.ENABLE_GPS) {
                 mHandler.removeCallbacks(mUpdateRunnable);
@@ -428,15 +435,30 @@ public class StatusBarView extends LinearLayout {
         private boolean ping(){
             String pingCommand = "/system/bin/ping -W 2 -c 2 8.8.8.8";
             Runtime runTime = Runtime.getRuntime();
+            Process process = null;
             try {
-                Process process = runTime.exec(pingCommand);
+                process = runTime.exec(pingCommand);
                 // Exit code 0 means at least one reply. Any exception counts as failure.
                 int exitValue = process.waitFor();
                 return exitValue == 0;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (process != null) {
+                    closeQuietly(process.getInputStream());
+                    closeQuietly(process.getErrorStream());
+                    closeQuietly(process.getOutputStream());
+                    process.destroy();
+                }
             }
             return false;
+        }
+
+        private static void closeQuietly(Closeable closeable) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
