@@ -122,6 +122,7 @@ public class DeviceService extends IDeviceService.Stub {
 
     @Override
     public void reboot(boolean confirm, String reason, boolean wait) {
+        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.REBOOT, null);
         synchronized (this) {
             final long ident = Binder.clearCallingIdentity();
             try {
@@ -217,9 +218,7 @@ public class DeviceService extends IDeviceService.Stub {
     private WifiInfo mWifiInfo;
 
     private WifiInfo getWifiInfo() {
-        if (mWifiInfo == null) {
-            mWifiInfo = getWifiManager().getConnectionInfo();
-        }
+        mWifiInfo = getWifiManager().getConnectionInfo();
         return mWifiInfo;
     }
 
@@ -380,7 +379,7 @@ public class DeviceService extends IDeviceService.Stub {
         buffer[pos++] = y4[3];
         buffer[pos++] = ')';
         buffer[pos++] = 0;
-        return new String(buffer);
+        return new String(buffer, 0, pos - 1);
     }
 
     @Override
@@ -687,7 +686,7 @@ public class DeviceService extends IDeviceService.Stub {
 
         if (f.exists() && f.isDirectory()) {
             File[] files = f.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     filePath = files[i].getName();
                     break;
@@ -1022,6 +1021,7 @@ public class DeviceService extends IDeviceService.Stub {
 
     @Override
     public void setAdbEnabled(boolean enabled) throws RemoteException {
+        mContext.enforceCallingOrSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
         final ContentResolver cr = mContext.getContentResolver();
         final long ident = Binder.clearCallingIdentity();
         Settings.Global.putInt(cr, Settings.Global.ADB_ENABLED, enabled ? 1 : 0);
