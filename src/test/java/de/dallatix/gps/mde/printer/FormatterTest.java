@@ -1,8 +1,15 @@
 package de.dallatix.gps.mde.printer;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.dallatix.btprint.printer.Dummy;
+import com.dallatix.btprint.printer.Extech;
+import com.dallatix.btprint.printer.ZebraZQ110;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import de.dallatix.gps.mde.AcraApplication;
 import de.dallatix.gps.mde.TestApp;
@@ -38,5 +46,19 @@ public class FormatterTest {
             String raster = cpcl.substring(cpcl.indexOf(" 0 0 ") + 5, cpcl.lastIndexOf("\r\nPRINT"));
             assertTrue(layout + " drew nothing", raster.chars().anyMatch(b -> b != 0));
         }
+    }
+
+    @Test
+    public void printersGetEveryRowOfTheImage() {
+        // a blank Extech row is ESC 'v', the width of 384 dots, then its 48 bytes as one run
+        byte[] extech = new Extech().getDocumentData();
+        assertArrayEquals(new byte[]{0x1B, 'v', 1, (byte) 0x80, (byte) (257 - 48), 0}, Arrays.copyOfRange(extech, 3, 9));
+        assertEquals(3 + 6 + 9, extech.length);
+
+        ZebraZQ110 zq110 = new ZebraZQ110();
+        Bitmap receipt = Bitmap.createBitmap(384, 2000, Bitmap.Config.ARGB_8888);
+        receipt.eraseColor(Color.BLACK);
+        zq110.drawBitmap(receipt, 0, 0);
+        assertTrue("the rows past 1662 are sent too", zq110.getDocumentData().length > 2000 * 48);
     }
 }

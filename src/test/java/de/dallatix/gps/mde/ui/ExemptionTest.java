@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import de.dallatix.gps.mde.R;
 import de.dallatix.gps.mde.TestApp;
@@ -92,5 +94,17 @@ public class ExemptionTest {
 
         shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(tag);
         assertEquals("Ausnahmegenehmigung gültig bis 01.01.2028 (Zone: 5)", message(awaitAnswer(qr)));
+    }
+
+    @Test
+    public void localPermitIsShownOnItsLastDay() {
+        TestApp.prefs().edit().putBoolean("sync_whitelist_server", false).commit();
+        String today = new SimpleDateFormat("dd.MM.yy").format(new Date());
+        TestApp.baseData("WhiteList", "W-123AB;01.01.26;" + today + ";12;15");
+        MainActivity main = VormerkungTest.mainIn(0);
+        VormerkungTest.fillVormerkung(main, "W", "123AB");
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ausnahmegenehmigung für Bewohner, Anrainer gültig bis " + today + " (Zone: 12)", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
