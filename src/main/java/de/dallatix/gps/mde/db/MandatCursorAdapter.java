@@ -72,11 +72,11 @@ public class MandatCursorAdapter extends CursorAdapter {
 			view.findViewById(R.id.textErstellt).setVisibility(View.VISIBLE);
 			// Widmung is shown only when the setting is on and the value is non-empty.
 			if (showWidmung && !TextUtils.isEmpty(mandat.getWidmung())) {
-				TextView textWidmung = (TextView) view.findViewById(R.id.textWidmung);
+				TextView textWidmung = view.findViewById(R.id.textWidmung);
 				textWidmung.setVisibility(View.VISIBLE);
 				textWidmung.setText("Widmung: " + mandat.getWidmung());
 			} else if (showWidmung) {
-				TextView textWidmung = (TextView) view.findViewById(R.id.textWidmung);
+				TextView textWidmung = view.findViewById(R.id.textWidmung);
 				textWidmung.setText("");
 				textWidmung.setVisibility(View.GONE);
 			}

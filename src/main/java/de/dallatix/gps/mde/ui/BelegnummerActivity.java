@@ -134,8 +134,8 @@ public class BelegnummerActivity extends KioskActivity {
 	 * Not valid, if in DIALOG-Mode checksums do not match.
 	 */
 	private ValidationResult validateInput() {
-		final EditText belegNrEdit = (EditText)findViewById(R.id.editBelegNr);
-		final EditText checksumEdit = (EditText)findViewById(R.id.editChecksum);
+		final EditText belegNrEdit = findViewById(R.id.editBelegNr);
+		final EditText checksumEdit = findViewById(R.id.editChecksum);
 		belegNrEdit.setError(null);
 		checksumEdit.setError(null);
 		

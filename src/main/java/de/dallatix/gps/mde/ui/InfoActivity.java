@@ -43,10 +43,10 @@ public class InfoActivity extends KioskActivity {
 
         setContentView(R.layout.activity_info);
 
-        buttonNext = (Button) findViewById(R.id.buttonNext);
-        buttonPrev = (Button) findViewById(R.id.buttonPrev);
-        textStage = (TextView) findViewById(R.id.textStage);
-        textInfo = (TextView) findViewById(R.id.textInfo);
+        buttonNext = findViewById(R.id.buttonNext);
+        buttonPrev = findViewById(R.id.buttonPrev);
+        textStage = findViewById(R.id.textStage);
+        textInfo = findViewById(R.id.textInfo);
 
         buttonPrev.setEnabled(false);
 

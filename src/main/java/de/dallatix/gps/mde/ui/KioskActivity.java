@@ -120,7 +120,7 @@ public class KioskActivity extends Activity {
         super.setTitle(title);
         // Mirrors the title into an R.id.title view if the current layout has one. Before a layout
         // is set, none is found.
-        final TextView tv = (TextView)findViewById(R.id.title);
+        final TextView tv = findViewById(R.id.title);
         if(tv!=null) tv.setText(title);
     }
 

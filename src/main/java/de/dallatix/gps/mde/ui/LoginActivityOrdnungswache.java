@@ -249,8 +249,8 @@ public class LoginActivityOrdnungswache extends BaseLoginActivity {
 		if (rayonNummer.length > 0) {
 			String dienstzeit = "G";
 			if (MODE_PAUSEZEITEN_ON) {
-				RadioButton dienstH = (RadioButton) findViewById(R.id.radioDienstH);
-				RadioButton dienstG = (RadioButton) findViewById(R.id.radioDienstG);
+				RadioButton dienstH = findViewById(R.id.radioDienstH);
+				RadioButton dienstG = findViewById(R.id.radioDienstG);
 				
 				// Only the first radio button carries the error for the whole group, so only its
 				// error is cleared and set.

@@ -365,7 +365,7 @@ public class MainActivity extends KioskActivity implements ActionBar.OnNavigatio
         this.appMode = appMode;
 
         // Set background color
-        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.root);
+        LinearLayout rootLayout = findViewById(R.id.root);
         Drawable[] drawables = {rootLayout.getBackground()};
         // A background that is not a ColorDrawable animates from 0 (fully transparent).
         int startColor = 0;

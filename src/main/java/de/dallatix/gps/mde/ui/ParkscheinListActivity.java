@@ -99,7 +99,7 @@ public class ParkscheinListActivity extends KioskActivity {
 
             adapter.notifyDataSetChanged();
 
-            final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            final ScrollView scrollView = findViewById(R.id.scrollView);
 
             // Posted so the scroll runs after the new row is laid out. An immediate call would
             // stop at the old bottom.
@@ -391,12 +391,12 @@ public class ParkscheinListActivity extends KioskActivity {
                     R.layout.parkschein_list_entry,
                     this);
 
-            textNumber = (TextView) findViewById(R.id.textNumber);
-            spinnerArt = (Spinner) findViewById(R.id.spinnerArt);
-            editNummer = (EditText) findViewById(R.id.editNummer);
-            editBeginn = (TimeEditText) findViewById(R.id.editVon);
-            editEnde = (TimeEditText) findViewById(R.id.editBis);
-            editBeanstandung = (EditText) findViewById(R.id.editBeanstandung);
+            textNumber = findViewById(R.id.textNumber);
+            spinnerArt = findViewById(R.id.spinnerArt);
+            editNummer = findViewById(R.id.editNummer);
+            editBeginn = findViewById(R.id.editVon);
+            editEnde = findViewById(R.id.editBis);
+            editBeanstandung = findViewById(R.id.editBeanstandung);
 
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(context,
                                                                           android.R.layout.simple_spinner_item,

@@ -42,7 +42,7 @@ public class PhoneActivity extends KioskActivity implements AdapterView.OnItemCl
             }
         });
 
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
         // Each phone number is its own row, so a contact with several numbers appears several
         // times. The _ID column is required by CursorAdapter.
@@ -104,8 +104,8 @@ public class PhoneActivity extends KioskActivity implements AdapterView.OnItemCl
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-            TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+            TextView text1 = view.findViewById(android.R.id.text1);
+            TextView text2 = view.findViewById(android.R.id.text2);
 
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

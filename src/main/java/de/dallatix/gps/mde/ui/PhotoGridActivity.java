@@ -133,7 +133,7 @@ public class PhotoGridActivity extends KioskActivity implements
 		int uiOptions = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		getWindow().setFlags(uiOptions, uiOptions);
 
-		GridView photoGridView = (GridView) findViewById(R.id.grid_view);
+		GridView photoGridView = findViewById(R.id.grid_view);
 		adapter = new ImageAdapter(this);
 		// Marker entries that are never read from disk. ImageAdapter.getView recognises them by
 		// name and draws the action icons instead.

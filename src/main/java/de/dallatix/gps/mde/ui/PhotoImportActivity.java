@@ -38,7 +38,7 @@ public class PhotoImportActivity extends KioskActivity implements
 		getWindow().setFlags(uiOptions, uiOptions);
 		((Button) findViewById(R.id.buttonSave)).setText("Zurück");
 
-		GridView photoGridView = (GridView) findViewById(R.id.grid_view);
+		GridView photoGridView = findViewById(R.id.grid_view);
 		adapter = new PhotoGridActivity.ImageAdapter(this);
 
 		File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);

@@ -62,25 +62,25 @@ public class QuickVormerkDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         SharedPreferences prefs = getActivity().getSharedPreferences("gps", Context.MODE_PRIVATE);
-        final FilterableAutocomplete editLPCountry = (FilterableAutocomplete) view.findViewById(R.id.editLPCountry);
-        final EditText editLp = (EditText) view.findViewById(R.id.editLp);
-        buttonHandypark = (Button) view.findViewById(R.id.buttonHandypark);
-        buttonSave = (Button) view.findViewById(R.id.buttonSave);
-        Button buttonExit = (Button) view.findViewById(R.id.buttonExit);
+        final FilterableAutocomplete editLPCountry = view.findViewById(R.id.editLPCountry);
+        final EditText editLp = view.findViewById(R.id.editLp);
+        buttonHandypark = view.findViewById(R.id.buttonHandypark);
+        buttonSave = view.findViewById(R.id.buttonSave);
+        Button buttonExit = view.findViewById(R.id.buttonExit);
         buttonExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View inView) {
                 getDialog().cancel();
             }
         });
-        Button buttonDienstende = (Button) view.findViewById(R.id.buttonDienstende);
+        Button buttonDienstende = view.findViewById(R.id.buttonDienstende);
         buttonDienstende.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View inView) {
                 onMandatCallback.onDienstende();
             }
         });
-        Button buttonOcr = (Button) view.findViewById(R.id.buttonOcr);
+        Button buttonOcr = view.findViewById(R.id.buttonOcr);
         buttonOcr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View inView) {

@@ -42,7 +42,7 @@ public class SMSActivity extends KioskActivity implements AdapterView.OnItemClic
         getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ((Button) findViewById(R.id.buttonSave)).setText("Schließen");
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
         Cursor messages = Tools.queryViewableSms(this, false);
         adapter = new MessageCursor(this, messages, 0);

@@ -907,12 +907,12 @@ public class SyncActivity extends KioskActivity {
          * The task writes into the activity's views. textCurrent shows the current item, textTotal
          * the current step and textLog the running log.
          */
-        private TextView textCurrent = (TextView) SyncActivity.this.findViewById(R.id.textLastRayon);
-        private TextView textTotal = (TextView) SyncActivity.this.findViewById(R.id.textResult);
-        private TextView textLog = (TextView) SyncActivity.this.findViewById(R.id.textLog);
+        private TextView textCurrent = SyncActivity.this.findViewById(R.id.textLastRayon);
+        private TextView textTotal = SyncActivity.this.findViewById(R.id.textResult);
+        private TextView textLog = SyncActivity.this.findViewById(R.id.textLog);
 
-        private ProgressBar pBarCurrent = (ProgressBar) SyncActivity.this.findViewById(R.id.pBarCurrent);
-        private ProgressBar pBarTotal = (ProgressBar) SyncActivity.this.findViewById(R.id.pBarTotal);
+        private ProgressBar pBarCurrent = SyncActivity.this.findViewById(R.id.pBarCurrent);
+        private ProgressBar pBarTotal = SyncActivity.this.findViewById(R.id.pBarTotal);
 
         long startTime;
 

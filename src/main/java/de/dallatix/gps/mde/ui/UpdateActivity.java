@@ -206,7 +206,7 @@ public class UpdateActivity extends Activity implements LoginActivity.CheckUpdat
             });
             dialog.show();
         } else if (newVersion == null) {
-            TextView textView = (TextView)findViewById(R.id.textUpdate);
+            TextView textView = findViewById(R.id.textUpdate);
             textView.append(". Aktuelle Version: 1.17.8.a2dfcc23\nVendor: " + vendor);
         }
     }

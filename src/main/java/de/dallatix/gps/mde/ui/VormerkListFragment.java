@@ -283,17 +283,17 @@ public class VormerkListFragment extends ListFragment {
 		switch (this.type) {
 
 			case 2: {
-				TextView tv = (TextView) view.findViewById(android.R.id.empty);
+				TextView tv = view.findViewById(android.R.id.empty);
 				tv.setText("Keine Einträge der Ordungswache vorhanden");
 				break;
 			}
 			case 1: {
-				TextView tv = (TextView) view.findViewById(android.R.id.empty);
+				TextView tv = view.findViewById(android.R.id.empty);
 				tv.setText("Keine Kurzpark Einträge vorhanden");
 				break;
 			}
 			case 0: {
-				TextView tv = (TextView) view.findViewById(android.R.id.empty);
+				TextView tv = view.findViewById(android.R.id.empty);
 				tv.setText("Keine Ruhenden Verkehr Einträge vorhanden");
 				break;
 			}
@@ -302,7 +302,7 @@ public class VormerkListFragment extends ListFragment {
 		view.findViewById(R.id.buttonClearSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText editSearch = (EditText) getActivity().findViewById(R.id.editSearch);
+				EditText editSearch = getActivity().findViewById(R.id.editSearch);
 				// With an empty field the button closes the search bar. Otherwise it clears the
 				// text and restores the unfiltered list.
 				if (TextUtils.isEmpty(editSearch.getText().toString())) {
@@ -317,7 +317,7 @@ public class VormerkListFragment extends ListFragment {
 		((EditText) view.findViewById(R.id.editSearch)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				EditText editSearch = (EditText) getActivity().findViewById(R.id.editSearch);
+				EditText editSearch = getActivity().findViewById(R.id.editSearch);
 				search(editSearch.getText().toString());
 				return true;
 			}

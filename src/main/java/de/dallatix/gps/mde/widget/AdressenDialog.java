@@ -46,11 +46,11 @@ public class AdressenDialog extends KioskDialog {
         setTitle("Wohnadresse");
         View v = getLayoutInflater().inflate(R.layout.dialog_adressen, null);
 
-        inputStrasse = (EditText) v.findViewById(R.id.editText1);
-        inputNr = (EditText) v.findViewById(R.id.editText2);
-        inputPlz = (EditText) v.findViewById(R.id.editText3);
-        inputOrt = (EditText) v.findViewById(R.id.editText4);
-        inputLand = (FilterableAutocomplete) v.findViewById(R.id.editText5);
+        inputStrasse = v.findViewById(R.id.editText1);
+        inputNr = v.findViewById(R.id.editText2);
+        inputPlz = v.findViewById(R.id.editText3);
+        inputOrt = v.findViewById(R.id.editText4);
+        inputLand = v.findViewById(R.id.editText5);
         // Each field gets a length cap plus the shared character filter; the caps are 70, 10, 5,
         // 50 and 50 characters.
         inputStrasse.setFilters(new InputFilter[] { new InputFilter.LengthFilter(70), Consts.alphaNumericFilter});

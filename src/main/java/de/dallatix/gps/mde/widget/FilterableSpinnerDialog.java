@@ -112,7 +112,7 @@ public class FilterableSpinnerDialog extends Dialog implements
 		setContentView(R.layout.dialog_searchable_list);
 
 		mListener = listener;
-        filterText = (EditText) findViewById(R.id.editSearch);
+        filterText = findViewById(R.id.editSearch);
         // set Inputtype, if no Inputtype was defined use the default one
         if(inputType == 0) {
         	// An inputType of 0 falls back to plain text without suggestions.
@@ -143,8 +143,8 @@ public class FilterableSpinnerDialog extends Dialog implements
 		
 		filterText.addTextChangedListener(filterTextWatcher);
 
-		ListView lv = (ListView) findViewById(R.id.list);
-		final Button clear = (Button) findViewById(R.id.buttonClear);
+		ListView lv = findViewById(R.id.list);
+		final Button clear = findViewById(R.id.buttonClear);
 		clear.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The first tap clears the search text; a tap on an empty field closes the dialog.
@@ -158,7 +158,7 @@ public class FilterableSpinnerDialog extends Dialog implements
 
 		this.canHasCustomEntry = canHasCustomEntry;
 
-		final Button added = (Button) findViewById(R.id.buttonAdd);
+		final Button added = findViewById(R.id.buttonAdd);
 
 		if (canHasCustomEntry) {
 			added.setVisibility(View.VISIBLE);

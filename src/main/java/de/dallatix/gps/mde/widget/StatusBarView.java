@@ -77,7 +77,7 @@ public class StatusBarView extends LinearLayout {
     private void init() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.statusbar_layout, this, true);
-        textExtra = (TextView) findViewById(R.id.textExtra);
+        textExtra = findViewById(R.id.textExtra);
     }
 
     public void setExtraText(String title) {
@@ -209,7 +209,7 @@ public class StatusBarView extends LinearLayout {
             float percentage = (float) level / scale * 100.0f;
             if (percentage > 100)
                 percentage = 100;
-            TextView textView = (TextView) findViewById(R.id.textStatusbarBattery);
+            TextView textView = findViewById(R.id.textStatusbarBattery);
             textView.setText(String.valueOf(Math.round(percentage)));
             // EXTRA_PLUGGED 0 means running on battery, so the charging icon is hidden. A missing
             // extra (-1) shows it.
@@ -298,7 +298,7 @@ public class StatusBarView extends LinearLayout {
                         break;
                 }
 
-                final TextView textView = (TextView) findViewById(R.id.textStatusbarMetakey);
+                final TextView textView = findViewById(R.id.textStatusbarMetakey);
                 textView.setText(letter);
                 if (capsLock) {
                     textView.setTextColor(Color.WHITE);
@@ -374,7 +374,7 @@ public class StatusBarView extends LinearLayout {
                 builder.show();
             }
 
-            final ImageView statusView = (ImageView) findViewById(R.id.imageStatusbarGPS);
+            final ImageView statusView = findViewById(R.id.imageStatusbarGPS);
             // If getLocation returns false, the next run is scheduled at once and the icon shows
             // not fixed. If it returns true, the callback schedules the next run.
             if(!new TimedLocationRequest().getLocation(getContext(), new TimedLocationRequest.LocationResult() {
