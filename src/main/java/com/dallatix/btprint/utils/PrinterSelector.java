@@ -27,7 +27,7 @@ public class PrinterSelector {
 		if("Dummy".equals(address) || "00:00:00:00:00:00".equals(address)) {
 			return new Dummy();
 		}
-		SharedPreferences settings = context.getSharedPreferences("gps", 0);
+		SharedPreferences settings = context.getSharedPreferences("gps", Context.MODE_PRIVATE);
 		String printerSelector = settings.getString("printer_type", "auto");
 		Printer printer = !"auto".equals(printerSelector) ? selectByProduct(printerSelector): null;
 

@@ -635,7 +635,7 @@ public class MandatDataSource {
 		query = query.substring(0, query.length()-1) + ")";
 
 		// if sync v2 check with eort
-		SharedPreferences pref = context.getSharedPreferences("gps", 0);
+		SharedPreferences pref = context.getSharedPreferences("gps", Context.MODE_PRIVATE);
 		String version = pref.getString("sync_version", "rest");
 		// With sync version restv2 the check is limited to the current eort URL, so the same
 		// number may exist under another eort.

@@ -31,7 +31,7 @@ public class G4SPrinterFormatter extends BasePrinterFormatter {
 	
 	@Override
 	public byte[] printMandat(Mandat mandat, String status, String ort, BaseDataResolver dataResolver, Context context) {
-		SharedPreferences settings = context.getSharedPreferences("gps", 0);
+		SharedPreferences settings = context.getSharedPreferences("gps", Context.MODE_PRIVATE);
 
 		HashMap<String, String> data = mandat.getTatbestandData(dataResolver);
 		

@@ -26,7 +26,7 @@ public class KlagenfurtPrinterFormatter extends BasePrinterFormatter {
 	
 	@Override
 	public byte[] printMandat(Mandat mandat, String status, String ort, BaseDataResolver dataResolver, Context context) {
-		context.getSharedPreferences("gps", 0);
+		context.getSharedPreferences("gps", Context.MODE_PRIVATE);
 
 		HashMap<String, String> data = mandat.getTatbestandData(dataResolver);
 		

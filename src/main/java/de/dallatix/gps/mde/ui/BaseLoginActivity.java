@@ -105,7 +105,7 @@ public abstract class BaseLoginActivity extends KioskActivity {
 	        case R.id.menu_exit:
 	        	// With ui_exit_password set, exiting requires the stored admin_password. Otherwise
 	        	// it uses the same confirmation as the back key.
-	        	if (getSharedPreferences("gps", 0).getBoolean("ui_exit_password", false)) {
+	        	if (getSharedPreferences("gps", Context.MODE_PRIVATE).getBoolean("ui_exit_password", false)) {
 					 KioskDialog builder = new KioskDialog(BaseLoginActivity.this);
 					    
 					 builder.setTitle("Beenden");
@@ -125,7 +125,7 @@ public abstract class BaseLoginActivity extends KioskActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								// A wrong password only shows a toast. A correct one turns off
 								// navigation-bar hiding and button disabling before finishing.
-								if (!input.getEditableText().toString().equals(getSharedPreferences("gps", 0).getString("admin_password", "1234"))) {
+								if (!input.getEditableText().toString().equals(getSharedPreferences("gps", Context.MODE_PRIVATE).getString("admin_password", "1234"))) {
 									Toast.makeText(getApplication(), "Passwort war nicht richtig", Toast.LENGTH_LONG).show();
 								} else {
 									Tools.setNavigationBarHide(false);

@@ -100,7 +100,7 @@ public class MainActivity extends KioskActivity implements ActionBar.OnNavigatio
         // The camera result is handled only on RESULT_OK. The super call follows in every case so
         // fragments still receive the result.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 9003) {
+            if (requestCode == PhotoGridActivity.CAMERA_SINGLE_REQUEST) {
                 PhotoGridActivity.handleUnassignedCameraResult(this);
             }
         }

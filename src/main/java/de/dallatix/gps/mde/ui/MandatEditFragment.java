@@ -1420,7 +1420,7 @@ public class MandatEditFragment extends Fragment {
 
 				Intent intent = new Intent(getActivity(), BelegnummerActivity.class);
 				intent.putExtra("type", mandat.getType());
-				startActivityForResult(intent, 5000);
+				startActivityForResult(intent, BelegnummerActivity.REQUEST_CODE);
 
 				return true;
 			}
@@ -1430,7 +1430,7 @@ public class MandatEditFragment extends Fragment {
 
 			Intent intent = new Intent(getActivity(), BelegnummerActivity.class);
 			intent.putExtra("type", mandat.getType());
-			startActivityForResult(intent, 5000);
+			startActivityForResult(intent, BelegnummerActivity.REQUEST_CODE);
 
 			return true;
 		}
@@ -1966,7 +1966,7 @@ public class MandatEditFragment extends Fragment {
 
 
 	public void onActivityResult(int requestCode, int resultCode,	Intent data) {
-		if (requestCode == 5000) {
+		if (requestCode == BelegnummerActivity.REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				String belegnummer = data.getExtras().getString("belegnummer");
 
@@ -1992,7 +1992,7 @@ public class MandatEditFragment extends Fragment {
 
 				Intent intent = new Intent(getActivity(), BelegnummerActivity.class);
 				intent.putExtra("type", this.mandat.getType());
-				startActivityForResult(intent, 5000);
+				startActivityForResult(intent, BelegnummerActivity.REQUEST_CODE);
 			}
 		}
 		else if (requestCode == 1000) {

@@ -266,7 +266,7 @@ public class SyncActivity extends KioskActivity {
 
     public void onStartClick(boolean firstTry) {
         Tools.scheduleMetricJob(this);
-        SharedPreferences preferences = getSharedPreferences("gps", 0);
+        SharedPreferences preferences = getSharedPreferences("gps", Context.MODE_PRIVATE);
 
         String method = preferences.getString("sync_method", getString(R.string.sync_method));
         if (TextUtils.equals("wifi", method)) {
@@ -368,7 +368,7 @@ public class SyncActivity extends KioskActivity {
                     // First attempt waits 30 s for a connection. On timeout, timeoutRunnable
                     // retries once with firstTry false, and that second attempt waits 60 s before
                     // timeoutRunnableLast gives up.
-                    handler.postDelayed(timeoutRunnable, 30000);
+                    handler.postDelayed(timeoutRunnable, WIFI_TIMEOUT);
                 } else {
                     handler.postDelayed(timeoutRunnableLast, 1000 * 60);
                     wiFiStateReceiver.setFirstTry(false);
@@ -918,7 +918,7 @@ public class SyncActivity extends KioskActivity {
 
         public SyncTask(Context context) {
             this.context = context;
-            preferences = context.getSharedPreferences("gps", 0);
+            preferences = context.getSharedPreferences("gps", Context.MODE_PRIVATE);
         }
 
         @Override
@@ -1447,7 +1447,7 @@ public class SyncActivity extends KioskActivity {
                                 Mandat mandat = Mandat.fromCursor(cursor, resolver);
                                 currentNow++;
 
-                                SharedPreferences pref = this.context.getSharedPreferences("gps", 0);
+                                SharedPreferences pref = this.context.getSharedPreferences("gps", Context.MODE_PRIVATE);
                                 String url_sendmandat = tailingSlash(pref, "sync_server") + "mandate";
 
                                 String sync_url = null;
@@ -1620,7 +1620,7 @@ public class SyncActivity extends KioskActivity {
                     }
 
 
-                    SharedPreferences sharedPref = getSharedPreferences("gps", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("gps", Context.MODE_PRIVATE);
                     SharedPreferences.Editor mEditor = sharedPref.edit();
 
                     // If WEB mode is selected, load base data file and import from file
@@ -2024,7 +2024,7 @@ public class SyncActivity extends KioskActivity {
                             }
                         }
 
-                        SharedPreferences.Editor editor = getSharedPreferences("gps", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("gps", Context.MODE_PRIVATE).edit();
                         editor.putBoolean("ocr_valid", ocr_valid);
                         editor.putString("ocr_license_key", license_key);
                         editor.apply();

@@ -10,7 +10,7 @@ public class Mod1187ChecksumProvider extends ChecksumProvider {
         super(context);
         // Block size is stored as a string in the "gps" preferences. A missing or unparsable value
         // falls back to 0, meaning never renew.
-        final SharedPreferences settings = context.getSharedPreferences("gps", 0);
+        final SharedPreferences settings = context.getSharedPreferences("gps", Context.MODE_PRIVATE);
         try {
             initRenewBlocks(Integer.parseInt(settings.getString("checksum_block_size", "0")));
         }catch(Exception noInt){

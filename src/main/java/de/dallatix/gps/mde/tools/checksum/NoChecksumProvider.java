@@ -10,7 +10,7 @@ public class NoChecksumProvider extends ChecksumProvider {
         super(context);
         // Block size comes from the "gps" preferences. A missing or unparsable value means no
         // renew suffixes.
-        final SharedPreferences settings = context.getSharedPreferences("gps", 0);
+        final SharedPreferences settings = context.getSharedPreferences("gps", Context.MODE_PRIVATE);
         try {
             initRenewBlocks(Integer.parseInt(settings.getString("checksum_block_size", "0")));
         }catch(Exception noInt){
