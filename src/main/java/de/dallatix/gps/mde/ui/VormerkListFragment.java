@@ -187,9 +187,8 @@ public class VormerkListFragment extends ListFragment {
 		
 		// Redraws the rows once per second, starting after one second, without requerying.
 		// Failures while the activity is gone are swallowed, so a tick after detach is ignored.
-		Timer t = new Timer();
-		timer = t;
-		t.scheduleAtFixedRate(new TimerTask() {
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				try {
