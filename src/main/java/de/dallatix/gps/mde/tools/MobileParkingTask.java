@@ -271,8 +271,8 @@ public class MobileParkingTask extends AsyncTask<ParkingRequest, String, Integer
          * @return true if initialized
          */
         public boolean isConfigurationValid() {
-            for(BaseParkingProvider ignored : providers) {
-                if(ignored == null) return false;
+            for(BaseParkingProvider provider : providers) {
+                if(provider == null) return false;
             }
             return true;
         }
