@@ -337,7 +337,6 @@ public class MandatDataSource {
 
 					cursor.moveToNext();
 				}
-				cursor.close();
 				output.close();
 
 				return file;

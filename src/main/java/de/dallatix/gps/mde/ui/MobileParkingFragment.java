@@ -337,12 +337,7 @@ public class MobileParkingFragment extends Fragment {
             // getActivity() is null once the fragment is detached. This catch keeps a late result
             // from crashing while the controls are restored.
             try {
-                getActivity().findViewById(R.id.buttonCheck)
-                             .setVisibility(View.VISIBLE);
-                getActivity().findViewById(R.id.progressBar)
-                             .setVisibility(View.GONE);
-                getActivity().findViewById(R.id.textStatus)
-                             .setVisibility(View.GONE);
+                restoreControls();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -371,10 +366,12 @@ public class MobileParkingFragment extends Fragment {
         protected void onCancelled(Integer result) {
             super.onCancelled(result);
 
-            if (getActivity() == null) {
-                return;
+            if (getActivity() != null) {
+                restoreControls();
             }
+        }
 
+        private void restoreControls() {
             getActivity().findViewById(R.id.buttonCheck)
                          .setVisibility(View.VISIBLE);
             getActivity().findViewById(R.id.progressBar)
