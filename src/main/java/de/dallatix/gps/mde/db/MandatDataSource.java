@@ -884,9 +884,9 @@ public class MandatDataSource {
 			File[] imageFiles = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
-					// Every picture whose name starts with the Belegnummer belongs to this
+					// Every picture named the Belegnummer plus one photo letter belongs to this
 					// mandate; parts are numbered from file1.
-					return name.startsWith(mandat1.getBelegnummer());
+					return name.startsWith(mandat1.getBelegnummer()) && name.substring(mandat1.getBelegnummer().length()).matches("\\D\\" + Consts.PHOTO_EXT);
 				}
 			});
 

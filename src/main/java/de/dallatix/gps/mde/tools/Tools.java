@@ -509,7 +509,7 @@ public class Tools {
 		File[] files = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
 		if (files == null) return;
 		for (File f : files) {
-			if (f.getName().startsWith(beleg)) f.delete();
+			if (f.getName().startsWith(beleg) && f.getName().substring(beleg.length()).matches("\\D\\" + Consts.PHOTO_EXT)) f.delete();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package de.dallatix.gps.mde.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 
 import de.dallatix.gps.mde.TestApp;
 import de.dallatix.gps.mde.tools.MetricJobService;
@@ -72,10 +75,15 @@ public class BackgroundJobsTest {
         MainActivity main = VormerkungTest.mainIn(0);
         Mandat m = TestApp.printed(0, "000000000042");
         m.setDienstnummer(1234);
+        File pictures = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File own = new File(pictures, "000000000042A.jpg"), other = new File(pictures, "0000000000421A.jpg");
+        assertTrue(own.createNewFile() && other.createNewFile());
         main.showListFragment(MandatDataSource.getInstance().save(m));
         assertTrue(run(ErfassungSyncJobService.class));
         assertEquals("000000000042", office.mandates.get(0).get("AnzeigeNummer"));
         assertEquals(1, count("SELECT _id FROM mandate WHERE exported = 1"));
+        assertFalse(own.exists());
+        assertTrue("the photo of another ticket stays", other.exists());
     }
 
     @Test

@@ -59,6 +59,9 @@ public class PhotoGridTest {
 
     @Test
     public void cameraPhotoIsStampedResizedAndStoredThenDeleted() throws Exception {
+        // the photo of another ticket whose number begins with this one's
+        File other = new File(pictures, BELEG + "1A.jpg");
+        assertTrue(other.createNewFile());
         PhotoGridActivity grid = open();
         tap(grid, 0);
         ShadowActivity.IntentForResult camera = shadowOf(grid).getNextStartedActivityForResult();
@@ -89,6 +92,7 @@ public class PhotoGridTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(stored.exists());
+        assertTrue(other.exists());
     }
 
     @Test

@@ -92,6 +92,9 @@ public class WebSyncTest {
         Mandat m = ticket("000000000042", 1234);
         File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "000000000042a.jpg");
         assertTrue(photo.createNewFile());
+        // the photo of another ticket whose number begins with this one's
+        File other = new File(photo.getParentFile(), "0000000000421a.jpg");
+        assertTrue(other.createNewFile());
         sync(false, true, SyncActivity.ACTION_DIALOG);
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(done).getMessage().toString().endsWith("1 von 1 Mandate wurden bei Dienstende übertragen!"));
@@ -99,6 +102,7 @@ public class WebSyncTest {
         assertEquals(Arrays.asList("000000000042a.jpg"), office.photos);
         assertTrue(exported(m));
         assertFalse(photo.exists());
+        assertTrue(other.exists());
     }
 
     @Test
