@@ -264,7 +264,9 @@ public class PrestoParkingProvider extends BaseParkingProvider {
                 message.append("(kein gültiges Ticket)");
             }
             message.append("\n");
-            message.append("von ").append(FORMAT_DATETIME.format(entry.getStartDate()));
+            if (entry.getStartDate() != null) {
+                message.append("von ").append(FORMAT_DATETIME.format(entry.getStartDate()));
+            }
             if (entry.getEndDate() != null) {
                 message.append(" bis ").append(FORMAT_DATETIME.format(entry.getEndDate()));
             }

@@ -127,8 +127,8 @@ public class SmarthubRestProvider extends BaseParkingProvider {
         } catch (IOException e) {
             throw new ConnectionException(TAG, gateway, e);
         }
-        // Each element of "Parkings" becomes an entry in state 1. A missing field stops the loop
-        // through the JSONException catch, and the entries built so far are still returned.
+        // Each element of "Parkings" becomes an entry in state 1. A missing field is passed on
+        // from the JSONException catch as ConnectionException.
         if (response.isSuccessful()) {
             try {
                 final JSONObject json = new JSONObject(response.body().string());
@@ -161,6 +161,7 @@ public class SmarthubRestProvider extends BaseParkingProvider {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new ConnectionException(TAG, gateway, e);
             } catch (IOException e) {
                 throw new ConnectionException(TAG, gateway, e);
             }
@@ -243,7 +244,7 @@ public class SmarthubRestProvider extends BaseParkingProvider {
     @Override
     public String getDialogMessage (List<ParkEntry> entries)
     {
-        // The start date must be set. Lines after the plate begin with " von".
+        // Lines after the plate begin with " von" when the start date is set.
         final SimpleDateFormat FORMAT_DATETIME = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         StringBuilder message = new StringBuilder();
         for (ParkEntry entry : entries) {
@@ -254,7 +255,9 @@ public class SmarthubRestProvider extends BaseParkingProvider {
                 message.append("(kein gültiges Ticket)");
             }
             message.append("\n");
-            message.append(" von ").append(FORMAT_DATETIME.format(entry.getStartDate()));
+            if (entry.getStartDate() != null) {
+                message.append(" von ").append(FORMAT_DATETIME.format(entry.getStartDate()));
+            }
             if (entry.getEndDate() != null) {
                 message.append(" bis ").append(FORMAT_DATETIME.format(entry.getEndDate()));
             }

@@ -116,7 +116,7 @@ public class V4uLeonProvider extends BaseParkingProvider {
 
     /**
      * search is the endpoint name appended to /api/v1/. A server code "26" gives an empty list.
-     * Malformed JSON or a failed body read returns whatever entries were built so far.
+     * Malformed JSON or a failed body read throws ConnectionException.
      */
     private List<ParkEntry> search(String city, String zone, String licensePlate, String search) throws ConnectionException, InvalidInputException {
         HttpUrl.Builder builder = HttpUrl.parse(gateway + "/api/v1/" + search).newBuilder()
@@ -175,8 +175,8 @@ public class V4uLeonProvider extends BaseParkingProvider {
                 throw new ConnectionException(TAG, gateway, "Serverfehler! - " + errorMessage);
             }
 
-            // A response without "Parkings" throws JSONException, which is caught below and yields
-            // an empty list.
+            // A response without "Parkings" throws JSONException, which is passed on below as
+            // ConnectionException.
             JSONArray array = json.getJSONArray("Parkings");
 
             for (int i = 0; i < array.length(); i++) {
@@ -213,7 +213,9 @@ public class V4uLeonProvider extends BaseParkingProvider {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            throw new ConnectionException(TAG, gateway, e);
         } catch (IOException e) {
+            throw new ConnectionException(TAG, gateway, e);
         }
         return parkings;
     }

@@ -11,6 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -77,6 +82,37 @@ public class ParkingProvidersTest {
             } else {
                 assertEquals(p[0], 1, (int) provider.login().first);
             }
+        }
+    }
+
+    @Test
+    public void entryWhoseStartTimeDidNotParseIsStillShown() throws Exception {
+        ParkEntry entry = new ParkEntry();
+        entry.setState(1);
+        entry.setZone("5");
+        entry.setLicensePlate("W-123AB");
+        for (String[] p : new String[][]{PROVIDERS[2], PROVIDERS[4]}) {
+            assertTrue(p[0], provider(p, "geheim").getDialogMessage(Collections.singletonList(entry)).contains("in Zone 5"));
+        }
+    }
+
+    @Test
+    public void malformedAnswerIsAnErrorNotAnEmptyResult() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "{\"Code\":\"0\",\"Parkings\":[{\"License\":\"W-123AB\"}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            for (String name : new String[]{"V4uLeonProvider", "SmarthubRestProvider"}) {
+                BaseParkingProvider provider = BaseParkingProvider.getInstance(name, "http://127.0.0.1:" + broken.getAddress().getPort(), TestApp.fresh(), "kontrolle", "geheim", "12");
+                assertThrows(name, BaseParkingProvider.ConnectionException.class, () -> provider.checkKFZExact(plate("W", "123AB")));
+            }
+        } finally {
+            broken.stop(0);
         }
     }
 }
