@@ -169,6 +169,7 @@ public class InventurFragment extends Fragment {
                     dialog.setMessage("Einträge werden gespeichert...\nBitte warten...");
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
+                    final Activity activity = getActivity();
 
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
@@ -190,13 +191,14 @@ public class InventurFragment extends Fragment {
                             InventurDataSource.getInstance().getDatabase().endTransaction();
 
                             // The toast, the dialog and the views may only be touched on the UI
-                            // thread, so the result is posted back there.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // thread, so the result is posted back there. The activity was taken
+                            // before the thread, as the fragment may be detached by now.
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), count+" Einträge wurden gespeichert", Toast.LENGTH_SHORT).show();
-                                    dialog.dismiss();
-                                    reset();
+                                    Toast.makeText(activity, count+" Einträge wurden gespeichert", Toast.LENGTH_SHORT).show();
+                                    if (!activity.isDestroyed()) dialog.dismiss();
+                                    if (isAdded()) reset();
                                 }
                             });
                         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -12,7 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.dallatix.gps.mde.R;
 import de.dallatix.gps.mde.TestApp;
@@ -20,6 +26,7 @@ import de.dallatix.gps.mde.db.InventurDataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventurFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -27,7 +34,8 @@ public class InventurFragmentTest {
         TestApp.fresh();
         TestApp.prefs().edit().putBoolean("mode_stvo", false).putBoolean("mode_kpz", false).putBoolean("mode_inventur", true)
                 .putBoolean("im_dienst", true).putString("dienstnummer", "1234").commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private EditText field(int id) {
@@ -68,5 +76,32 @@ public class InventurFragmentTest {
         main.findViewById(R.id.buttonSave).performClick();
         assertNotNull(field(R.id.editBelegnummerEnd).getError());
         assertEquals(0, rows());
+    }
+
+    @Test
+    public void screenClosedWhileALargeRangeIsSavedKeepsTheAppRunning() throws Exception {
+        field(R.id.editBelegnummerStart).setText("100000001000");
+        field(R.id.editBelegnummerEnd).setText("100000001099");
+        ((CheckBox) main.findViewById(R.id.checkBoxLager)).setChecked(true);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        SQLiteDatabase db = InventurDataSource.getInstance().getDatabase();
+        try {
+            // the open transaction holds the background save back until the screen is gone
+            db.beginTransaction();
+            main.findViewById(R.id.buttonSave).performClick();
+            controller.pause().stop().destroy();
+            db.endTransaction();
+            for (int i = 0; i < 200 && crashes.isEmpty() && !"2 Einträge wurden gespeichert".equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals("2 Einträge wurden gespeichert", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows());
     }
 }
