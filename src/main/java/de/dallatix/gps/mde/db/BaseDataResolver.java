@@ -667,9 +667,9 @@ public class BaseDataResolver
         String[] names1 = getData(TABLE_WACHORGANE, Wachorgane.Name, new String[][]{{Basetable.ID, dienstnummer1}});
         String[] names2 = getData(TABLE_WACHORGANE, Wachorgane.Name, new String[][]{{Basetable.ID, dienstnummer2}});
         if(TextUtils.equals(dienstnummer1, dienstnummer2)){
-            return new String[]{dienstnummer1 + " - " + names1[0]};
+            return new String[]{dienstnummer1 + " - " + (names1.length > 0 ? names1[0] : "")};
         }
-        return new String[]{dienstnummer1 + " - " + names1[0], dienstnummer2 + " - " + names2[0]};
+        return new String[]{dienstnummer1 + " - " + (names1.length > 0 ? names1[0] : ""), dienstnummer2 + " - " + (names2.length > 0 ? names2[0] : "")};
     }
 
     public String[] getFilteredBemerkungstexte(int vstv, int feld, int sorting, boolean useFallback)

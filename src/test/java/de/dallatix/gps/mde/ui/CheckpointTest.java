@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +116,14 @@ public class CheckpointTest {
             assertEquals("Zerkratzt", c.getString(1));
         }
         assertTrue(photo("CP-0816").length() > 0);
+    }
+
+    @Test
+    public void organNoLongerInTheBaseDataIsOfferedByNumber() {
+        TestApp.prefs().edit().putString("dienstnummer_ow_2", "9999").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Spinner issuer = main.findViewById(R.id.spinnerAussteller);
+        assertEquals("9999 - ", issuer.getAdapter().getItem(1));
     }
 }
