@@ -704,7 +704,7 @@ public class PausenDataSource {
 
 	
 	/**
-	 * @return Der letzte Eintrag in der Datenbank
+	 * @return Der letzte Eintrag in der Datenbank, Zeit 0 bei leerer Tabelle
 	 */
 	public Timestamp getLastEntry() {
 		
@@ -713,7 +713,7 @@ public class PausenDataSource {
 	    		null, null, null, COLUMN_CREATED + " DESC", "1");
 		
 		try {
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) return new Timestamp(0);
 			
 			return Timestamp.valueOf(cursor.getString(0));
 		} finally {

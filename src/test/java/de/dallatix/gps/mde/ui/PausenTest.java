@@ -65,6 +65,7 @@ public class PausenTest {
 
     @Test
     public void loginWithBreakTimesArmsTheBreakWarningAndBreaksAreRecorded() throws Exception {
+        assertEquals("no entry yet: the last one lies long past", 0, PausenDataSource.getInstance().getLastEntry().getTime());
         LoginActivityOrdnungswache login = Robolectric.buildActivity(LoginActivityOrdnungswache.class).setup().get();
         enterTwice(login, R.id.editTextDN1, "1234");
         enterTwice(login, R.id.editTextDN2, "5678");
