@@ -886,7 +886,7 @@ public class MandatDataSource {
 				public boolean accept(File dir, String name) {
 					// Every picture named the Belegnummer plus one photo letter belongs to this
 					// mandate; parts are numbered from file1.
-					return name.startsWith(mandat1.getBelegnummer()) && name.substring(mandat1.getBelegnummer().length()).matches("\\D\\" + Consts.PHOTO_EXT);
+					return Tools.isPhotoOf(name, mandat1.getBelegnummer());
 				}
 			});
 

@@ -509,8 +509,13 @@ public class Tools {
 		File[] files = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
 		if (files == null) return;
 		for (File f : files) {
-			if (f.getName().startsWith(beleg) && f.getName().substring(beleg.length()).matches("\\D\\" + Consts.PHOTO_EXT)) f.delete();
+			if (isPhotoOf(f.getName(), beleg)) f.delete();
 		}
+	}
+
+	/** A photo of a record is named its number plus one photo letter, as "4711A.jpg" for "4711". */
+	public static boolean isPhotoOf(String fileName, String number) {
+		return fileName.startsWith(number) && fileName.substring(number.length()).matches("\\D\\" + Consts.PHOTO_EXT);
 	}
 
 	// ---- backup and files

@@ -148,7 +148,7 @@ public class PhotoGridActivity extends KioskActivity implements
 		Arrays.sort(files);
 		boolean found = false;
 		for (String file : files) {
-			if (file.startsWith(filename) && file.substring(filename.length()).matches("\\D\\" + Consts.PHOTO_EXT)) {
+			if (Tools.isPhotoOf(file, filename)) {
 				adapter.add(new File(path, file));
 				// The character right after the prefix is the photo letter. For example, with
 				// "4711A" and "4711C" present, photoIndex becomes 'C' and then 'D' after the loop.
@@ -595,7 +595,7 @@ public class PhotoGridActivity extends KioskActivity implements
 		boolean found = false;
 		char photoIndex = 0;
 		for (String file : files) {
-			if (file.startsWith(prefix) && file.substring(prefix.length()).matches("\\D\\" + Consts.PHOTO_EXT)) {
+			if (Tools.isPhotoOf(file, prefix)) {
 				char index = file.charAt(prefix.length());
 				photoIndex = (char) Math.max(photoIndex, index);
 				found = true;
